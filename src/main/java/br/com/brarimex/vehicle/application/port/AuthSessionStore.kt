@@ -1,0 +1,28 @@
+package br.com.brarimex.vehicle.application.port
+
+interface AuthSessionStore {
+    val accessToken: String?
+    val refreshToken: String?
+    val syncOwnerId: String?
+
+    fun saveSession(
+        accessToken: String,
+        refreshToken: String
+    )
+
+    fun bindSyncOwner(userId: String): Boolean
+
+    /**
+     * Separate from clearAccountProfile, so tokens and profile fields can be cleared
+     * independently.
+     */
+    fun clearSession()
+
+    fun clearAccountProfile()
+
+    fun setName(name: String)
+
+    fun setEmail(email: String)
+
+    fun setPhone(phone: String)
+}

@@ -1,0 +1,1 @@
+package br.com.brarimex.vehicle.infrastructure.logging

@@ -1,0 +1,14 @@
+package br.com.brarimex.vehicle.presentation.screen
+
+/**
+ * File-private; fields are stored as given, with no range or format checks.
+ */
+private data class FuelSubmission(
+    val carId: Long,
+    val fuelType: String,
+    val odometer: Long,
+    val totalPrice: Double,
+    val liters: Double,
+    val expenseDate: String,
+    val expenseDescription: String,
+)
