@@ -112,7 +112,7 @@ fun VehicleApp(
                 showRegisterSuccessNotice = false
             },
             onRegisterSuccessBackToLogin = { email ->
-                vehiclePreferences.email = email
+                vehiclePreferences.setEmail(email)
                 showRegister = false
                 isLoggedIn = false
                 showRegisterSuccessNotice = true

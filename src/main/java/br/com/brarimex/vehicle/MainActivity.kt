@@ -181,7 +181,7 @@ class MainActivity : ComponentActivity() {
                             // the per-app locale itself. Older versions recreate the activity so
                             // the saved code is reapplied.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                getSystemService(LocaleManager::class.java)
+                                getSystemService(LocaleManager::class.java)!!
                                     .applicationLocales = LocaleList.forLanguageTags(languageCode)
                             } else {
                                 recreate()
@@ -254,7 +254,7 @@ class MainActivity : ComponentActivity() {
         if (::vehiclePreferences.isInitialized) {
             PixNotificationAccess.requestRescan(
                 this,
-                vehiclePreferences.isPixAutoEntryEnabled(),
+                vehiclePreferences.isPixAutoEntryEnabled,
             )
         }
     }

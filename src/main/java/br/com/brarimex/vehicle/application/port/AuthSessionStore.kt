@@ -1,9 +1,9 @@
 package br.com.brarimex.vehicle.application.port
 
 interface AuthSessionStore {
-    val accessToken: String?
-    val refreshToken: String?
-    val syncOwnerId: String?
+    fun getAccessToken(): String?
+    fun getRefreshToken(): String?
+    fun getSyncOwnerId(): String?
 
     fun saveSession(
         accessToken: String,

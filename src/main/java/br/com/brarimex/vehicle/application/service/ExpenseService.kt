@@ -22,7 +22,7 @@ class ExpenseService(
 
     fun listExpenses(): List<Expense> = expenses.getExpenses()
 
-    fun getExpense(id: Long): Expense = expenses.getExpense(id)
+    fun getExpense(id: Long): Expense? = expenses.getExpense(id)
 
     /**
      * @param carId selected vehicle, resolved through the active car selection.
@@ -36,7 +36,7 @@ class ExpenseService(
         receiptUri: String? = null,
     ): Long {
         // Validation checks the id returned here, not the raw carId argument.
-        val ownedCarId = resolveAndRememberCarId(activeCarSelection, carId)
+        val ownedCarId = activeCarSelection.resolveAndRememberCarId(carId)
         validate(ownedCarId, amount, category, date, description)
         return expenses.insertExpense(ownedCarId, amount, category, date, description.trim(), receiptUri)
     }
@@ -50,7 +50,7 @@ class ExpenseService(
         description: String,
         receiptUri: String? = null,
     ) {
-        val ownedCarId = resolveAndRememberCarId(activeCarSelection, carId)
+        val ownedCarId = activeCarSelection.resolveAndRememberCarId(carId)
         validate(ownedCarId, amount, category, date, description)
         val updatedRows = expenses.updateExpense(id, ownedCarId, amount, category, date, description.trim(), receiptUri)
         // Zero updated rows means the id no longer exists. check throws IllegalStateException,

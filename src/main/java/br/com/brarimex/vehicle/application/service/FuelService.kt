@@ -59,7 +59,7 @@ class FuelService(
         }
         // The car id is resolved only after every input check has passed.
         return fuelHistory.recordFillUp(
-            carId = resolveAndRememberCarId(activeCarSelection, carId),
+            carId = activeCarSelection.resolveAndRememberCarId(carId),
             fuelType = fuelType,
             finalOdometer = finalOdometer,
             totalPrice = totalPrice,

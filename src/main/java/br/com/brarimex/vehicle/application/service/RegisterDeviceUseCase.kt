@@ -23,7 +23,7 @@ class RegisterDeviceUseCase(
         deviceRegistrationRepository.register(
             accessToken = accessToken,
             deviceInfo = info,
-            clientRegistrationId = info.serialNumber
+            serialNumber = info.serialNumber
         )
 
         stateStore.markSynced()

@@ -13,11 +13,11 @@ class TripLogService(
 ) {
     fun listTripLogs(): List<TripLog> = tripLogs.getTripLogs()
 
-    fun getActiveCarId(): Long? = activeCarSelection?.activeCarId
+    fun getActiveCarId(): Long? = activeCarSelection?.getActiveCarId()
 
     fun selectActiveCar(carId: Long) {
         if (carId <= 0L) throw IllegalArgumentException("Select a vehicle.")
-        activeCarSelection?.activeCarId = carId
+        activeCarSelection?.setActiveCarId(carId)
     }
 
     fun createTripLog(

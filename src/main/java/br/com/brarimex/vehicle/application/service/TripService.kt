@@ -60,7 +60,7 @@ class TripService(
             latitude = latitude,
             longitude = longitude,
             distanceIncrementMeters = distanceIncrementMeters
-                ?: previousPosition.distanceTo(Position(latitude, longitude)),
+                ?: previousPosition.distanceTo(Position(latitude, longitude)).meters,
         ) == 1
     }
 
@@ -75,12 +75,12 @@ class TripService(
         if (activeTrip.id != tripId) return false
 
         val previousPosition = activeTrip.position2 ?: activeTrip.position1
-        val incrementMeters = previousPosition.distanceTo(Position(latitude, longitude))
+        val incrementMeters = previousPosition.distanceTo(Position(latitude, longitude)).meters
         // The final increment only counts when it exceeds the minimum distance.
         return trips.finishTrip(
             tripId = tripId,
-            latitude = latitude,
-            longitude = longitude,
+            position2Latitude = latitude,
+            position2Longitude = longitude,
             finishedAt = timestampNow(),
             distanceIncrementMeters = if (incrementMeters > MIN_FINISH_DISTANCE_INCREMENT_METERS) {
                 incrementMeters

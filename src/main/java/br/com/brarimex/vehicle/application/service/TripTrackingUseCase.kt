@@ -42,12 +42,12 @@ class TripTrackingUseCase(
         // Persists only when distance grew; if the service rejects the update, tracking stops and
         // this fix is not published.
         if (
-            metrics.distanceIncrement.value > 0.0 &&
+            metrics.distanceIncrement.meters > 0.0 &&
             !tripService.recordCurrentLocation(
                 tripId = tripId,
                 latitude = fix.position.latitude,
                 longitude = fix.position.longitude,
-                appendDistanceMeters = metrics.distanceIncrement.value
+                distanceIncrementMeters = metrics.distanceIncrement.meters
             )
         ) {
             stop(tripId)

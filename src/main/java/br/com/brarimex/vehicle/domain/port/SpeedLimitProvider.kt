@@ -12,5 +12,5 @@ interface SpeedLimitProvider {
         previousLongitude: Double,
         latitude: Double,
         longitude: Double,
-    ): Speed
+    ): Speed?
 }

@@ -9,6 +9,6 @@ interface DeviceRegistrationRepository {
     suspend fun register(
         accessToken: String,
         deviceInfo: DeviceInfo,
-        serialNumber: String,
+        serialNumber: String?,
     )
 }

@@ -10,8 +10,8 @@ interface TripLogRepository {
     fun insertTripLog(
         carId: Long,
         dateTime: String,
-        position1: Position,
-        position2: Position,
+        position1: Position?,
+        position2: Position?,
         startedAt: String,
         velocityKmh: Double?,
         speedLimitKmh: Double?,

@@ -34,8 +34,8 @@ object SplashImageRotationPolicy {
             nextCounts
         }
         return SplashImageRotation(
-            selectedKey = leastViewedKey,
-            nextViewCounts = resetCounts,
+            selectedImage = leastViewedKey,
+            viewCounts = resetCounts,
         )
     }
 }

@@ -16,7 +16,7 @@ class TripMetricsCalculator(
     private var stabilizationFixesRemaining = INITIAL_STABILIZATION_FIXES
 
     init {
-        require(initialPosition.isValid) { "A valid initial position is required." }
+        require(initialPosition.isValid()) { "A valid initial position is required." }
     }
 
     /**
@@ -27,7 +27,7 @@ class TripMetricsCalculator(
         val accuracyMeters = fix.accuracyMeters
             ?.takeIf { it in 0.0..MAX_ACCURACY_METERS }
             ?: return null
-        if (!fix.position.isValid) return null
+        if (!fix.position.isValid()) return null
         val previous = previousFix
         val speedReading = calculateSpeed(
             current = fix,
@@ -54,12 +54,12 @@ class TripMetricsCalculator(
         val previousAccuracy = previous?.accuracyMeters ?: accuracyMeters
         // Movement within the combined accuracy of both fixes is treated as noise.
         val minimumSafeDistance = maxOf(MIN_DISTANCE_METERS, previousAccuracy + accuracyMeters)
-        val credibleDistanceDelta = if (segmentDistance > minimumSafeDistance) {
-            Distance(segmentDistance)
+        val credibleDistanceDelta = if (segmentDistance.meters > minimumSafeDistance) {
+            segmentDistance
         } else {
             Distance.ZERO
         }
-        if (credibleDistanceDelta > Distance.ZERO) {
+        if (credibleDistanceDelta.meters > Distance.ZERO.meters) {
             distanceAnchor = fix.position
             totalDistance += credibleDistanceDelta
         }
@@ -76,7 +76,7 @@ class TripMetricsCalculator(
             distanceIncrement = distanceIncrement,
             totalDistance = totalDistance,
             speed = speed,
-            updatedAtElapsedNanos = fix.elapsedRealtimeNanos,
+            elapsedRealtimeNanos = fix.elapsedRealtimeNanos,
         )
 
     private fun calculateSpeed(
@@ -110,12 +110,12 @@ class TripMetricsCalculator(
             MIN_MOVE_METERS,
             accuracyMeters * ACCURACY_SPEED_NOISE_RATIO,
         )
-        if (movementMeters < noiseFloorMeters) {
+        if (movementMeters.meters < noiseFloorMeters) {
             return SpeedReading(speed = Speed.ZERO)
         }
 
         // For example, 20 m over 1 s is 20 m/s, or 72 km/h.
-        val speed = Speed(movementMeters / elapsedSeconds)
+        val speed = Speed(movementMeters.meters / elapsedSeconds)
         if (speed.kilometersPerHour > MAX_VEHICLE_SPEED_KMH) {
             return SpeedReading(isUnrealistic = true)
         }

@@ -188,7 +188,7 @@ class VoiceAnnouncementService(
             }
         }
 
-        val voiceType = preferences.voiceType
+        val voiceType = preferences.getVoiceType()
         if (voiceType != appliedVoiceType) {
             // Any value other than "man" gets the 1.15 pitch.
             val pitch = when (voiceType) {

@@ -38,7 +38,7 @@ class AndroidDeviceInfoProvider(
             securityPatch = Build.VERSION.SECURITY_PATCH,
             fingerprint = Build.FINGERPRINT,
             supportedAbis = Build.SUPPORTED_ABIS.toList(),
-            capturedAtEpochMillis = System.currentTimeMillis(),
+            collectedAtEpochMillis = System.currentTimeMillis(),
             serialNumber = readSerialNumber()
         )
     }

@@ -67,10 +67,10 @@ class FusedLocationTracker(
         }
 
         return LocationFix(
-            captured = Position(location.latitude, location.longitude),
+            position = Position(location.latitude, location.longitude),
             accuracyMeters = if (location.hasAccuracy()) location.accuracy.toDouble() else null,
             elapsedRealtimeNanos = location.elapsedRealtimeNanos,
-            speedMps = if (location.hasSpeed()) location.speed.toDouble() else null,
+            speedMetersPerSecond = if (location.hasSpeed()) location.speed.toDouble() else null,
         )
     }
 

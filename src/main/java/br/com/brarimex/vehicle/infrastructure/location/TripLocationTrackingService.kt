@@ -249,8 +249,8 @@ class TripLocationTrackingService : Service() {
                                 speedLimitProvider.getSpeedLimit(
                                     previousLatitude = lastTripLogPosition.latitude,
                                     previousLongitude = lastTripLogPosition.longitude,
-                                    currentLatitude = tracking.position.latitude,
-                                    currentLongitude = tracking.position.longitude
+                                    latitude = tracking.position.latitude,
+                                    longitude = tracking.position.longitude
                                 )?.kilometersPerHour
                             } catch (exception: CancellationException) {
                                 throw exception
@@ -264,10 +264,10 @@ class TripLocationTrackingService : Service() {
                             tripLogService.createTripLog(
                                 carId = trip.carId,
                                 dateTime = dateTime,
-                                startPosition = trip.position1,
-                                endPosition = tracking.position,
+                                position1 = trip.position1,
+                                position2 = tracking.position,
                                 startedAt = trip.startedAt,
-                                captureAverageSpeedKmh = tracking.speed?.kilometersPerHour,
+                                velocityKmh = tracking.speed?.kilometersPerHour,
                                 speedLimitKmh = speedLimitKmh
                             )
                             // Only advances after a log is stored. The speed-limit lookup
@@ -336,6 +336,6 @@ class TripLocationTrackingService : Service() {
             "Trip location tracking",
             NotificationManager.IMPORTANCE_LOW
         )
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
     }
 }

@@ -16,7 +16,7 @@ class DeviceRegistrationApi : DeviceRegistrationRepository {
     override suspend fun register(
         accessToken: String,
         deviceInfo: DeviceInfo,
-        serialNumber: String
+        serialNumber: String?
     ) {
         // A blank token fails with IllegalArgumentException before any network work starts.
         require(accessToken.isNotBlank()) { "Device registration requires an access token." }

@@ -22,7 +22,7 @@ class FormSyncApi {
         record: PendingSyncRecord,
         accessToken: String,
     ) {
-        val row = record.data
+        val row = record.row
         // A contact row whose subject is exactly "Suggestion" goes to the suggestions resource.
         // When the row is gone, an existing suggestions server ID for this localId routes the
         // delete there as well.
@@ -123,11 +123,11 @@ class FormSyncApi {
             val status = connection.responseCode
             val body = ApiResponseLogger.readResponseBody(connection, status)
             ApiResponseLogger.log(
-                tag = "FormSyncApi",
+                caller = "FormSyncApi",
                 method = method,
-                endpoint = serverId?.let { path.substringBeforeLast('/') } ?: path,
-                status = status,
-                body = body,
+                path = serverId?.let { path.substringBeforeLast('/') } ?: path,
+                statusCode = status,
+                responseBody = body,
             )
             // A 2xx body must be JSON with "success": true, or the whole sync fails. Non-2xx
             // statuses return a null server ID and are left to the caller.

@@ -142,9 +142,9 @@ class RegistrationApi : AuthGateway {
             val json = try { JSONObject(responseBody) } catch (_: JSONException) { null }
             if (statusCode !in 200..299) {
                 throw AuthServiceException(
-                    failureType = failureFor(statusCode, json, authenticationFailure),
+                    failure = failureFor(statusCode, json, authenticationFailure),
                     statusCode = statusCode,
-                    apiMessage = json?.optString("message")?.takeIf(String::isNotBlank),
+                    message = json?.optString("message")?.takeIf(String::isNotBlank),
                 )
             }
             // Even a 2xx is rejected unless the body carries "success": true.

@@ -102,15 +102,15 @@ class VehicleApiSpeedLimitProvider(
             val responseCode = connection.responseCode
             val responseBody = ApiResponseLogger.readResponseBody(
                 connection = connection,
-                responseCode = responseCode
+                statusCode = responseCode
             )
             // Only the path without the query string is logged, so coordinates stay out of the
             // log.
             ApiResponseLogger.log(
-                tag = "VehicleApiSpeedLimitProvider",
+                caller = "VehicleApiSpeedLimitProvider",
                 method = "GET",
                 path = SPEED_LIMIT_PATH,
-                responseCode = responseCode,
+                statusCode = responseCode,
                 responseBody = responseBody
             )
 

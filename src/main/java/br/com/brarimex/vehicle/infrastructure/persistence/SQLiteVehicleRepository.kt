@@ -494,7 +494,7 @@ class SQLiteVehicleRepository(context: Context) : SQLiteOpenHelper(
             ?: error("$resource record $id has not been synchronized yet.")
     }
 
-    fun remoteCarId(row: Map<String, Any>): String =
+    fun remoteCarId(row: Map<String, Any?>): String =
         remoteId("cars", row[COLUMN_CAR_ID])
 
     fun completeSync(record: PendingSyncRecord, resource: String, serverId: String?) {
@@ -1003,7 +1003,7 @@ class SQLiteVehicleRepository(context: Context) : SQLiteOpenHelper(
                 cars.add(
                     Car(
                         id = cursor.getLong(idIndex),
-                        plate = cursor.getString(plateIndex),
+                        placa = cursor.getString(plateIndex),
                         odometer = cursor.getLong(odometerIndex)
                     )
                 )
@@ -1175,7 +1175,7 @@ class SQLiteVehicleRepository(context: Context) : SQLiteOpenHelper(
                     FuelHistoric(
                         id = cursor.getLong(idIndex),
                         carId = cursor.getLong(carIndex),
-                        plate = cursor.getString(plateIndex),
+                        placa = cursor.getString(plateIndex),
                         fuelType = cursor.getString(fuelTypeIndex),
                         initialOdometer = cursor.getLong(initialOdometerIndex),
                         finalOdometer = cursor.getLong(finalOdometerIndex),
@@ -1224,7 +1224,7 @@ class SQLiteVehicleRepository(context: Context) : SQLiteOpenHelper(
                     Expense(
                         id = cursor.getLong(idIndex),
                         carId = cursor.getLong(carIndex),
-                        plate = cursor.getString(plateIndex),
+                        carPlate = cursor.getString(plateIndex),
                         amount = cursor.getDouble(amountIndex),
                         category = cursor.getString(categoryIndex),
                         date = cursor.getString(dateIndex),
@@ -1262,7 +1262,7 @@ class SQLiteVehicleRepository(context: Context) : SQLiteOpenHelper(
             Expense(
                 id = cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_ID)),
                 carId = cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_CAR_ID)),
-                plate = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PLACA)),
+                carPlate = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PLACA)),
                 amount = cursor.getDouble(cursor.getColumnIndexOrThrow(COLUMN_AMOUNT)),
                 category = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_CATEGORY)),
                 date = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_DATE)),
@@ -1334,11 +1334,11 @@ class SQLiteVehicleRepository(context: Context) : SQLiteOpenHelper(
                     CashPayment(
                         id = cursor.getLong(idIndex),
                         carId = cursor.getLong(carIndex),
-                        plate = cursor.getString(plateIndex),
+                        carPlate = cursor.getString(plateIndex),
                         amount = cursor.getDouble(amountIndex),
                         date = cursor.getString(dateIndex),
                         description = cursor.getString(descriptionIndex),
-                        fuelExpenseId = cursor.nullableLong(expenseIndex)
+                        linkedExpenseId = cursor.nullableLong(expenseIndex)
                     )
                 )
             }
@@ -1787,7 +1787,7 @@ class SQLiteVehicleRepository(context: Context) : SQLiteOpenHelper(
     private fun Cursor.toTrip(): Trip = Trip(
         id = getLong(getColumnIndexOrThrow(COLUMN_ID)),
         carId = getLong(getColumnIndexOrThrow(COLUMN_CAR_ID)),
-        plate = getString(getColumnIndexOrThrow(COLUMN_PLACA)),
+        carPlate = getString(getColumnIndexOrThrow(COLUMN_PLACA)),
         position1 = Position(
             getDouble(getColumnIndexOrThrow(COLUMN_POSITION1_LATITUDE)),
             getDouble(getColumnIndexOrThrow(COLUMN_POSITION1_LONGITUDE))
@@ -1822,7 +1822,7 @@ class SQLiteVehicleRepository(context: Context) : SQLiteOpenHelper(
                 logs += TripLog(
                     id = cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_ID)),
                     carId = cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_CAR_ID)),
-                    plate = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PLACA)),
+                    carPlate = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PLACA)),
                     dateTime = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_DATE_TIME)),
                     position1 = cursor.getPosition(
                         COLUMN_POSITION1_LATITUDE,

@@ -13,7 +13,7 @@ object AppUpdateScheduler {
     private const val PERIOD_MILLIS = 24L * 60L * 60L * 1000L
 
     fun schedule(context: Context) {
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         // Scheduling an existing id replaces the job and restarts its period, so a pending job is
         // left as is.
         if (scheduler.allPendingJobs.any { pendingJob -> pendingJob.id == JOB_ID }) {

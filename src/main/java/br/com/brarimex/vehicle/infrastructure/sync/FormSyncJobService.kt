@@ -73,8 +73,8 @@ class FormSyncJobService : JobService() {
     private suspend fun synchronizePendingForms(context: Context) {
         val preferences = VehiclePreferences(context)
         // With no stored session, nothing can be sent, and the job counts as completed.
-        var accessToken = preferences.accessToken ?: return
-        var refreshToken = preferences.refreshToken ?: return
+        var accessToken = preferences.getAccessToken() ?: return
+        var refreshToken = preferences.getRefreshToken() ?: return
         val repository = SQLiteVehicleRepository(context)
         try {
             val formSyncApi = FormSyncApi()
@@ -90,7 +90,7 @@ class FormSyncJobService : JobService() {
 
             // Registration runs before forms, so a token renewed here is reused for the form
             // uploads.
-            if (preferences.isDeviceSyncPending) {
+            if (preferences.isDeviceSyncPending()) {
                 try {
                     registerDeviceUseCase.register(accessToken)
                 } catch (exception: DeviceRegistrationException) {

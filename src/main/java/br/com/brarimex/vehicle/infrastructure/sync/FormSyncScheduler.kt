@@ -16,7 +16,7 @@ object FormSyncScheduler {
     private const val PERIOD_MILLIS = 15L * 60L * 1000L
 
     fun schedule(context: Context) {
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         // A pending job is left untouched, since rescheduling the same id restarts its period.
         if (scheduler.allPendingJobs.any { pendingJob -> pendingJob.id == JOB_ID }) {
             return

@@ -101,7 +101,7 @@ fun FuelEditScreen(
     // it pointing at a missing car.
     var selectedCarId by rememberSaveable {
         mutableStateOf(
-            vehiclePreferences.activeCarId
+            vehiclePreferences.getActiveCarId()
                 ?.takeIf { activeCarId -> cars.any { it.id == activeCarId } }
                 ?: cars.firstOrNull()?.id,
         )
@@ -246,7 +246,7 @@ fun FuelEditScreen(
                                 text = { Text(car.placa) },
                                 onClick = {
                                     selectedCarId = car.id
-                                    vehiclePreferences.activeCarId = car.id
+                                    vehiclePreferences.setActiveCarId(car.id)
                                     carMenuExpanded = false
                                 },
                             )

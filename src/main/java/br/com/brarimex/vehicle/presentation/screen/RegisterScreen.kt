@@ -69,11 +69,11 @@ fun RegisterScreen(
     var name by rememberSaveable { mutableStateOf("") }
     // The stored email is read only when there is no saved state. After that, rememberSaveable
     // keeps the user's edits.
-    var email by rememberSaveable { mutableStateOf(vehiclePreferences.email ?: "") }
+    var email by rememberSaveable { mutableStateOf(vehiclePreferences.getEmail() ?: "") }
     val phoneDialingCodes = remember { InternationalPhoneNumber.supportedDialingCodes() }
     // Preferred region first, then US, then the first supported code
     val initialPhoneRegionCode = remember(phoneDialingCodes) {
-        val preferredRegionCode = vehiclePreferences.countryCode
+        val preferredRegionCode = vehiclePreferences.getCountryCode()
         phoneDialingCodes.firstOrNull { it.regionCode == preferredRegionCode }?.regionCode
             ?: phoneDialingCodes.firstOrNull { it.regionCode == "US" }?.regionCode
             ?: phoneDialingCodes.first().regionCode

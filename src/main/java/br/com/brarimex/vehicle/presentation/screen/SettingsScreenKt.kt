@@ -58,7 +58,7 @@ fun ColumnScope.SettingsCardContent(
         // A missing name, email or phone shows as an empty value rather than a placeholder. Only
         // the active vehicle row has a "not selected" fallback.
         PreferenceRow(stringResource(R.string.common_name), vehiclePreferences.name.orEmpty())
-        PreferenceRow(stringResource(R.string.common_email), vehiclePreferences.email.orEmpty())
+        PreferenceRow(stringResource(R.string.common_email), vehiclePreferences.getEmail().orEmpty())
         PreferenceRow(stringResource(R.string.common_phone), vehiclePreferences.phone.orEmpty())
         // With no active car, the row shows the not-selected text instead of a plate.
         PreferenceRow(
