@@ -59,6 +59,10 @@ object CountryRegion {
             kilometers
         }
 
+    fun distanceFromKm(kilometers: Long, countryCode: String): Double = distanceFromKm(kilometers.toDouble(), countryCode)
+
+    fun distanceToKm(distance: Long, countryCode: String): Double = distanceToKm(distance.toDouble(), countryCode)
+
     fun distanceToKm(distance: Double, countryCode: String): Double =
         if (isImperial(countryCode)) {
             distance / KilometersToMiles

@@ -52,11 +52,11 @@ import br.com.brarimex.vehicle.infrastructure.persistence.VoiceAnnouncementCateg
 import br.com.brarimex.vehicle.presentation.component.loginFieldColors
 import br.com.brarimex.vehicle.presentation.format.CountryRegion
 import br.com.brarimex.vehicle.presentation.format.LicensePlateInputFormatter
-import br.com.brarimex.vehicle.ui.theme.getLoginAccent
-import br.com.brarimex.vehicle.ui.theme.getLoginBackground
-import br.com.brarimex.vehicle.ui.theme.getLoginMuted
-import br.com.brarimex.vehicle.ui.theme.getLoginSurface
-import br.com.brarimex.vehicle.ui.theme.getLoginText
+import br.com.brarimex.vehicle.ui.theme.loginAccent
+import br.com.brarimex.vehicle.ui.theme.loginBackground
+import br.com.brarimex.vehicle.ui.theme.loginMuted
+import br.com.brarimex.vehicle.ui.theme.loginSurface
+import br.com.brarimex.vehicle.ui.theme.loginText
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -89,7 +89,7 @@ fun CarEditScreen(
     val coroutineScope = rememberCoroutineScope()
 
     Box(
-        modifier = Modifier.fillMaxSize().background(getLoginBackground()),
+        modifier = Modifier.fillMaxSize().background(loginBackground),
         contentAlignment = Alignment.TopCenter,
     ) {
         Column(
@@ -106,7 +106,7 @@ fun CarEditScreen(
 
             Text(
                 text = stringResource(R.string.car_enter_plate),
-                color = getLoginMuted(),
+                color = loginMuted,
                 style = MaterialTheme.typography.bodyLarge,
             )
 
@@ -114,7 +114,7 @@ fun CarEditScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f)
-                    .background(getLoginSurface(), RoundedCornerShape(24.dp))
+                    .background(loginSurface, RoundedCornerShape(24.dp))
                     .verticalScroll(rememberScrollState())
                     .padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -123,12 +123,12 @@ fun CarEditScreen(
                 OutlinedTextField(
                     value = placa,
                     onValueChange = {
-                        placa = LicensePlateInputFormatter.format(value = it, countryCode = countryCode)
+                        placa = LicensePlateInputFormatter.format(input = it, countryCode = countryCode)
                         validationMessage = null
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(text = stringResource(R.string.car_plate_label)) },
-                    placeholder = { Text(text = stringResource(R.string.car_plate_placeholder)) },
+                    label = { Text(text = stringResource(R.string.car_plate_title)) },
+                    placeholder = { Text(text = stringResource(R.string.car_plate_example)) },
                     shape = RoundedCornerShape(14.dp),
                     keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.Characters,
@@ -184,8 +184,8 @@ fun CarEditScreen(
                                         // rounds to the nearest whole kilometre, so 160.9 becomes
                                         // 161 and 160.4 becomes 160.
                                         carService.registerCar(
-                                            placa = placa.text,
-                                            odometroKm = CountryRegion.distanceToKm(
+                                            plate = placa.text,
+                                            odometer = CountryRegion.distanceToKm(
                                                 validOdometer,
                                                 countryCode,
                                             ).roundToLong(),
@@ -235,8 +235,8 @@ fun CarEditScreen(
                     enabled = !isSaving,
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = getLoginAccent(),
-                        contentColor = getLoginText(),
+                        containerColor = loginAccent,
+                        contentColor = loginText,
                     ),
                 ) {
                     Text(text = stringResource(R.string.car_save))
@@ -256,7 +256,7 @@ fun CarEditScreen(
                 onClick = onCancel,
                 enabled = !isSaving,
             ) {
-                Text(text = cancelLabel, color = getLoginAccent())
+                Text(text = cancelLabel, color = loginAccent)
             }
         }
     }

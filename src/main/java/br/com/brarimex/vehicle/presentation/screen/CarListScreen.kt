@@ -96,7 +96,7 @@ fun CarListScreen(
             colors = ButtonDefaults.buttonColors(containerColor = loginAccent, contentColor = Color.White),
             shape = RoundedCornerShape(14.dp)
         ) {
-            Text(stringResource(R.string.car_add))
+            Text(stringResource(R.string.common_add_vehicle))
         }
 
         errorMessage?.let { message ->

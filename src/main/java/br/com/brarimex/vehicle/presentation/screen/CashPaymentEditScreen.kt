@@ -82,7 +82,7 @@ fun CashPaymentEditScreen(
     // used. The value is null when there are no cars. rememberSaveable computes this only once, so
     // later changes to cars do not reselect.
     var carId by rememberSaveable {
-        val stored = vehiclePreferences.activeCarId
+        val stored = vehiclePreferences.getActiveCarId()
         mutableStateOf(
             when {
                 stored != null && cars.any { it.id == stored } -> stored
@@ -129,7 +129,7 @@ fun CashPaymentEditScreen(
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = loginAccent),
             ) {
-                Text(stringResource(R.string.action_add_vehicle))
+                Text(stringResource(R.string.common_add_vehicle))
             }
         } else {
             // The Box anchors the dropdown menu to the selector button.
@@ -154,7 +154,7 @@ fun CashPaymentEditScreen(
                             text = { Text(car.placa) },
                             onClick = {
                                 carId = car.id
-                                vehiclePreferences.activeCarId = car.id
+                                vehiclePreferences.setActiveCarId(car.id)
                                 carMenuExpanded = false
                             },
                         )
@@ -245,8 +245,8 @@ fun CashPaymentEditScreen(
                             cashPaymentService.createCashPayment(
                                 carId = selectedCarId,
                                 amount = amount,
-                                data = CountryRegion.toIsoDate(pagamentoData, countryCode),
-                                descricao = descricao,
+                                date = CountryRegion.toIsoDate(pagamentoData, countryCode),
+                                description = descricao,
                             )
                         }
                         voiceAnnouncementService.speakInBrazilianPortuguese(
@@ -270,7 +270,7 @@ fun CashPaymentEditScreen(
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(containerColor = loginAccent),
         ) {
-            Text(stringResource(R.string.action_save))
+            Text(stringResource(R.string.common_save))
         }
 
         TextButton(
@@ -278,7 +278,7 @@ fun CashPaymentEditScreen(
             enabled = !isSaving,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(stringResource(R.string.action_cancel))
+            Text(stringResource(R.string.common_cancel))
         }
     }
 }

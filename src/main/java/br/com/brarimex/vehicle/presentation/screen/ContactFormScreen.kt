@@ -155,25 +155,25 @@ fun ContactFormScreen(
                 onValueChange = {},
                 modifier = Modifier.fillMaxWidth(),
                 readOnly = true,
-                label = { Text(stringResource(R.string.login_name)) },
+                label = { Text(stringResource(R.string.common_name)) },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
-                colors = loginFieldColors(showValidation = true),
+                colors = loginFieldColors(readOnly = true),
             )
             OutlinedTextField(
                 value = email,
                 onValueChange = {},
                 modifier = Modifier.fillMaxWidth(),
                 readOnly = true,
-                label = { Text(stringResource(R.string.login_email)) },
+                label = { Text(stringResource(R.string.common_email)) },
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Email,
                     imeAction = ImeAction.Next,
                 ),
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
-                colors = loginFieldColors(showValidation = true),
+                colors = loginFieldColors(readOnly = true),
             )
             // Editing the subject or message hides any earlier result, so a stale message never
             // sits beside changed input.
@@ -185,7 +185,7 @@ fun ContactFormScreen(
                     successMessage = null
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.contact_subject)) },
+                label = { Text(stringResource(R.string.common_subject)) },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
@@ -199,7 +199,7 @@ fun ContactFormScreen(
                     successMessage = null
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.contact_message)) },
+                label = { Text(stringResource(R.string.common_message)) },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Default),
                 singleLine = false,
                 minLines = 5,

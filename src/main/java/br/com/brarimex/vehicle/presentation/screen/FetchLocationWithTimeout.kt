@@ -10,7 +10,7 @@ import kotlinx.coroutines.withTimeout
 /**
  * After 20 seconds this throws TimeoutCancellationException instead of returning null.
  */
-internal suspend fun fetchLocationWithTimeout(context: Context): Location? =
+internal suspend fun fetchLocationWithTimeout(context: Context): Location =
     withTimeout(20_000L) {
-        getCurrentLocationOnce(context)
+        context.getCurrentLocationOnce()
     }

@@ -114,7 +114,7 @@ fun ForgotPasswordScreen(
                     messageIsError = false
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.email)) },
+                label = { Text(stringResource(R.string.common_email)) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
@@ -193,7 +193,7 @@ fun ForgotPasswordScreen(
                 onClick = onBackToLogin,
                 enabled = !isSubmitting,
             ) {
-                Text(stringResource(R.string.auth_back_to_sign_in))
+                Text(stringResource(R.string.common_back_to_login))
             }
         }
     }

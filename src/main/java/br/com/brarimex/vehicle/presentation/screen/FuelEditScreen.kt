@@ -133,7 +133,7 @@ fun FuelEditScreen(
     val priceValue = CurrencyInputFormatter.parseInput(priceInput.text)
     // Three fraction digits for volume, matching the volume field's formatter and the value parsed
     // on save.
-    val volumeValue = CurrencyInputFormatter.parseInput(volumeInput.text, maxFractionDigits = 3)
+    val volumeValue = CurrencyInputFormatter.parseInput(volumeInput.text, fractionDigits = 3)
     // Guards against division by zero. For example, a price of 250.00 and a volume of 50.000 gives
     // 5.0 per display volume unit. The volume here is not converted to liters, and the result is
     // 0.0 when either field is empty.
@@ -212,7 +212,7 @@ fun FuelEditScreen(
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = loginAccent, contentColor = Color.White),
             ) {
-                Text(text = stringResource(R.string.fuel_register_vehicle), fontWeight = FontWeight.Bold)
+                Text(text = stringResource(R.string.fuel_add_vehicle_first), fontWeight = FontWeight.Bold)
             }
         } else {
             Column(
@@ -325,9 +325,9 @@ fun FuelEditScreen(
                     value = volumeInput,
                     onValueChange = { value ->
                         volumeInput = CurrencyInputFormatter.formatTextFieldValue(
-                            value = value,
+                            input = value,
                             decimalSeparator = decimalSeparator,
-                            maxFractionDigits = 3,
+                            fractionDigits = 3,
                         )
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -403,10 +403,10 @@ fun FuelEditScreen(
                             carId = checkNotNull(selectedCarId),
                             fuelType = "Not defined",
                             odometer = checkNotNull(validatedOdometer),
-                            price = checkNotNull(validatedPrice),
-                            volume = checkNotNull(validatedVolume),
-                            date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()),
-                            description = fuelLabels.getString(
+                            totalPrice = checkNotNull(validatedPrice),
+                            liters = checkNotNull(validatedVolume),
+                            expenseDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()),
+                            expenseDescription = fuelLabels.getString(
                                 R.string.fuel_expense_description,
                                 fuelLabels.getString(fuelTypeLabelRes("Not defined")),
                             ),
@@ -457,7 +457,7 @@ fun FuelEditScreen(
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = loginAccent, contentColor = loginText),
                 ) {
-                    Text(text = stringResource(R.string.save_fuel_recap), fontWeight = FontWeight.Bold)
+                    Text(text = stringResource(R.string.fuel_save_entry), fontWeight = FontWeight.Bold)
                 }
 
                 (errorMessage ?: successMessage)?.let { feedback ->
@@ -500,10 +500,10 @@ private fun saveFuelEntry(
         try {
             // The location is fetched before anything is written. If the fetch throws, no entry is
             // saved and the generic catch below reports a location failure.
-            val location = withContext(Dispatchers.IO) { fetchLocation(context) }
+            val location = withContext(Dispatchers.IO) { fetchLocationWithTimeout(context) }
             // Grava o abastecimento junto com a localização obtida
             withContext(Dispatchers.IO) {
-                saveWithLocation(
+                recordFuelEntry(
                     fuelService = fuelService,
                     submission = submission,
                     location = location,
@@ -511,7 +511,7 @@ private fun saveFuelEntry(
             }
             // The announcement is made only after the entry was written.
             voiceAnnouncer.speak(
-                text = context.getString(R.string.fuel_add_announcement),
+                message = context.getString(R.string.fuel_add_announcement),
                 category = VoiceAnnouncementCategory.FUEL,
             )
             VehicleLogger.i("VehicleApp", "Fuel entry saved with location")

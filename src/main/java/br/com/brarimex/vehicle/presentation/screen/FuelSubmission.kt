@@ -1,9 +1,9 @@
 package br.com.brarimex.vehicle.presentation.screen
 
 /**
- * File-private; fields are stored as given, with no range or format checks.
+ * Fields are stored as given, with no range or format checks.
  */
-private data class FuelSubmission(
+internal data class FuelSubmission(
     val carId: Long,
     val fuelType: String,
     val odometer: Long,

@@ -54,7 +54,7 @@ fun LoadingScreen(isLoading: Boolean, errorMessage: String?, onRetry: () -> Unit
                 )
                 // The screen keeps no state of its own; the spinner returns only when the caller
                 // passes isLoading as true again.
-                Button(onClick = onRetry) { Text(stringResource(R.string.action_retry)) }
+                Button(onClick = onRetry) { Text(stringResource(R.string.common_retry)) }
             }
         }
     }

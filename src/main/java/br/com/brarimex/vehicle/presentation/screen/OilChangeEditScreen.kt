@@ -86,7 +86,8 @@ fun OilChangeEditScreen(
     }
     // Dates are held as display strings in the region's pattern. They are converted back with
     // storageDate only when saving.
-    var changedAt by rememberSaveable(oilChange?.id) { mutableStateOf(CountryRegion.displayDate(oilChange?.changedAt ?: dateFormatter.format(Date()), countryCode)) }
+    val changedAtState = rememberSaveable(oilChange?.id) { mutableStateOf(CountryRegion.displayDate(oilChange?.changedAt ?: dateFormatter.format(Date()), countryCode)) }
+    var changedAt by changedAtState
     // The stored odometer is in km. It is shown in the region's unit, rounded to a whole number,
     // and left empty when there are no cars.
     var odometerInput by rememberSaveable(oilChange?.id) {
@@ -95,7 +96,8 @@ fun OilChangeEditScreen(
                 ?: cars.firstOrNull()?.let { CountryRegion.distanceFromKm(it.odometer, countryCode).roundToLong().toString() }.orEmpty()
         )
     }
-    var oilType by rememberSaveable(oilChange?.id) { mutableStateOf(oilChange?.oilType.orEmpty()) }
+    val oilTypeState = rememberSaveable(oilChange?.id) { mutableStateOf(oilChange?.oilType.orEmpty()) }
+    var oilType by oilTypeState
     // TextFieldValue is not saveable by default, so it needs its own Saver. Keeping the selection
     // lets the currency formatter place the caret after reformatting.
     var costInput by rememberSaveable(oilChange?.id, stateSaver = TextFieldValue.Saver) {
@@ -109,12 +111,16 @@ fun OilChangeEditScreen(
                 ?: cars.firstOrNull()?.let { CountryRegion.distanceFromKm(it.odometer + 10_000, countryCode).roundToLong().toString() }.orEmpty()
         )
     }
-    var nextChangeDate by rememberSaveable(oilChange?.id) { mutableStateOf(CountryRegion.displayDate(oilChange?.nextChangeDate ?: nextYear, countryCode)) }
-    var notes by rememberSaveable(oilChange?.id) { mutableStateOf(oilChange?.notes.orEmpty()) }
+    val nextChangeDateState = rememberSaveable(oilChange?.id) { mutableStateOf(CountryRegion.displayDate(oilChange?.nextChangeDate ?: nextYear, countryCode)) }
+    var nextChangeDate by nextChangeDateState
+    val notesState = rememberSaveable(oilChange?.id) { mutableStateOf(oilChange?.notes.orEmpty()) }
+    var notes by notesState
     // Plain remember, so the menu closes after recreation.
     var carMenuExpanded by remember { mutableStateOf(false) }
-    var errorMessage by rememberSaveable(oilChange?.id) { mutableStateOf<String?>(null) }
-    var isSaving by rememberSaveable(oilChange?.id) { mutableStateOf(false) }
+    val errorMessageState = rememberSaveable(oilChange?.id) { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val isSavingState = rememberSaveable(oilChange?.id) { mutableStateOf(false) }
+    var isSaving by isSavingState
     val scope = rememberCoroutineScope()
     val selectedCar = cars.firstOrNull { it.id == selectedCarId }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), Arrangement.spacedBy(14.dp)) {
@@ -155,35 +161,16 @@ fun OilChangeEditScreen(
                     // cannot start two saves.
                     isSaving = true; errorMessage = null
                     scope.launch {
-                        try {
-                            oilChangeService.save(
-                                oilChange?.id,
-                                carId,
-                                CountryRegion.storageDate(changedAt, countryCode),
-                                odometer,
-                                oilType.trim(),
-                                cost,
-                                nextOdometer,
-                                CountryRegion.storageDate(nextChangeDate, countryCode),
-                                notes.trim()
-                            )
-                            // Runs only after save returns. On failure the user stays on the
-                            // screen with the exception's message, or a generic one when it has
-                            // none.
-                            voiceAnnouncer.announce(context.getString(R.string.oil_saved))
-                            onSaved()
-                        } catch (e: Exception) {
-                            errorMessage = e.message ?: context.getString(R.string.oil_save_error)
-                        } finally {
-                            // Resets even after onSaved, so the buttons are usable again if the
-                            // screen stays composed.
-                            isSaving = false
-                        }
+                        saveOilChange(
+                            voiceAnnouncer, context, onSaved, oilChange, oilChangeService, carId, countryCode,
+                            odometer, cost, nextOdometer, changedAtState, oilTypeState, nextChangeDateState,
+                            notesState, errorMessageState, isSavingState,
+                        )
                     }
                 }
             }, Modifier.fillMaxWidth(), enabled = !isSaving, shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = loginAccent)) { Text(stringResource(if (oilChange == null) R.string.oil_save else R.string.oil_update)) }
         }
-        TextButton(onCancel, Modifier.fillMaxWidth(), enabled = !isSaving) { Text(stringResource(R.string.action_cancel), color = loginText) }
+        TextButton(onCancel, Modifier.fillMaxWidth(), enabled = !isSaving) { Text(stringResource(R.string.common_cancel), color = loginText) }
     }
 }
 @Composable private fun OilDateField(label: String, value: String, onValueChange: (String) -> Unit) {

@@ -172,7 +172,7 @@ fun OilChangeListScreen(
         AlertDialog(
             onDismissRequest = { oilChangeToDelete = null },
             title = { Text(stringResource(R.string.oil_delete_title)) },
-            text = { Text(stringResource(R.string.oil_delete_body)) },
+            text = { Text(stringResource(R.string.oil_delete_confirm)) },
             confirmButton = { TextButton(onClick = { oilChangeToDelete = null; onDeleteOilChange(oilChange) }) { Text(stringResource(R.string.common_delete)) } },
             dismissButton = { TextButton(onClick = { oilChangeToDelete = null }) { Text(stringResource(R.string.common_cancel)) } },
         )

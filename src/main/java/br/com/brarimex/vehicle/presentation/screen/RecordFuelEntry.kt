@@ -5,8 +5,8 @@ import android.location.Location
 import br.com.brarimex.vehicle.application.service.FuelService
 
 /**
- * Not suspending, so it runs on the caller's thread. The submission's fuelType is passed as
- * fuelUnit, with the fix's coordinates.
+ * Not suspending, so it runs on the caller's thread. The submission is passed with the fix's
+ * coordinates.
  */
 internal fun recordFuelEntry(
     fuelService: FuelService,
@@ -14,8 +14,8 @@ internal fun recordFuelEntry(
     location: Location,
 ): Long = fuelService.recordFillUp(
     carId = submission.carId,
-    fuelUnit = submission.fuelType,
-    odometerAtFillUp = submission.odometer,
+    fuelType = submission.fuelType,
+    finalOdometer = submission.odometer,
     totalPrice = submission.totalPrice,
     liters = submission.liters,
     latitude = location.latitude,

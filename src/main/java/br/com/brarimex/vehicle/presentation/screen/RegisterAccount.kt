@@ -33,7 +33,7 @@ internal suspend fun registerAccount(
     onRegistrationNeedsLogin: (email: String) -> Unit,
     passwordState: MutableState<String>,
     passwordConfirmationState: MutableState<String>,
-    errorMessageState: MutableState<String>,
+    errorMessageState: MutableState<String?>,
     isSubmittingState: MutableState<Boolean>,
 ) {
     try {
@@ -47,7 +47,7 @@ internal suspend fun registerAccount(
             passwordConfirmation = submittedPasswordConfirmation,
         )
         voiceAnnouncer.speak(
-            text = context.getString(R.string.auth_registration_announcement),
+            message = context.getString(R.string.auth_registration_announcement),
             category = VoiceAnnouncementCategory.ACCOUNT_REGISTRATION,
         )
 
@@ -88,7 +88,7 @@ internal suspend fun registerAccount(
                     exception.cause,
                 )
                 voiceAnnouncer.speak(
-                    text = context.getString(R.string.auth_registration_announcement),
+                    message = context.getString(R.string.auth_registration_announcement),
                     category = VoiceAnnouncementCategory.ACCOUNT_REGISTRATION,
                 )
                 onRegistrationNeedsLogin(submittedEmail)

@@ -45,18 +45,18 @@ import br.com.brarimex.vehicle.application.service.InternationalPhoneNumber
 import br.com.brarimex.vehicle.infrastructure.persistence.VehiclePreferences
 import br.com.brarimex.vehicle.presentation.component.loginFieldColors
 import br.com.brarimex.vehicle.presentation.format.PhoneNumberInputFormatter
-import br.com.brarimex.vehicle.ui.theme.getLoginAccent
-import br.com.brarimex.vehicle.ui.theme.getLoginBackground
-import br.com.brarimex.vehicle.ui.theme.getLoginMuted
-import br.com.brarimex.vehicle.ui.theme.getLoginSurface
-import br.com.brarimex.vehicle.ui.theme.getLoginText
+import br.com.brarimex.vehicle.ui.theme.loginAccent
+import br.com.brarimex.vehicle.ui.theme.loginBackground
+import br.com.brarimex.vehicle.ui.theme.loginMuted
+import br.com.brarimex.vehicle.ui.theme.loginSurface
+import br.com.brarimex.vehicle.ui.theme.loginText
 import kotlinx.coroutines.launch
 
 @Composable
 fun RegisterScreen(
     authService: AuthService,
     vehiclePreferences: VehiclePreferences,
-    onRegister: (name: String, email: String, password: String, rememberMe: Boolean) -> Unit,
+    onRegister: (name: String, email: String, phone: String, accountChanged: Boolean) -> Unit,
     onRegistrationNeedsLogin: (String) -> Unit,
     onBackToLogin: () -> Unit
 ) {
@@ -87,10 +87,14 @@ fun RegisterScreen(
     var dialingCodeMenuExpanded by rememberSaveable { mutableStateOf(false) }
     // The passwords use remember rather than rememberSaveable, so they are kept out of saved
     // instance state and are lost on configuration change.
-    var password by remember { mutableStateOf("") }
-    var passwordConfirmation by remember { mutableStateOf("") }
-    var errorMessage by rememberSaveable { mutableStateOf<String?>(null) }
-    var isSubmitting by rememberSaveable { mutableStateOf(false) }
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val passwordConfirmationState = remember { mutableStateOf("") }
+    var passwordConfirmation by passwordConfirmationState
+    val errorMessageState = rememberSaveable { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val isSubmittingState = rememberSaveable { mutableStateOf(false) }
+    var isSubmitting by isSubmittingState
     val coroutineScope = rememberCoroutineScope()
     // first() throws if phoneRegionCode is not in phoneDialingCodes, so any restored or selected
     // region must come from that list.
@@ -99,7 +103,7 @@ fun RegisterScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(getLoginBackground())
+            .background(loginBackground)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 24.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.Center,
@@ -107,14 +111,14 @@ fun RegisterScreen(
     ) {
         Text(
             text = stringResource(R.string.auth_create_account),
-            color = getLoginText(),
+            color = loginText,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.headlineSmall
         )
 
         Text(
             text = stringResource(R.string.auth_enter_contact_details),
-            color = getLoginMuted(),
+            color = loginMuted,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.padding(top = 8.dp, bottom = 16.dp)
         )
@@ -122,7 +126,7 @@ fun RegisterScreen(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(getLoginSurface(), RoundedCornerShape(20.dp))
+                .background(loginSurface, RoundedCornerShape(20.dp))
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start
@@ -134,7 +138,7 @@ fun RegisterScreen(
                     errorMessage = null
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.auth_name)) },
+                label = { Text(stringResource(R.string.common_name)) },
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
                 colors = loginFieldColors()
@@ -146,7 +150,7 @@ fun RegisterScreen(
                     errorMessage = null
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.auth_email)) },
+                label = { Text(stringResource(R.string.common_email)) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 shape = RoundedCornerShape(14.dp),
@@ -158,7 +162,7 @@ fun RegisterScreen(
             ) {
                 Text(
                     text = stringResource(R.string.auth_phone_ddi),
-                    color = getLoginText(),
+                    color = loginText,
                     style = MaterialTheme.typography.bodyMedium
                 )
                 Box(contentAlignment = Alignment.TopStart) {
@@ -168,7 +172,7 @@ fun RegisterScreen(
                     ) {
                         Text(
                             text = selectedPhoneCountry.label,
-                            color = getLoginAccent()
+                            color = loginAccent
                         )
                     }
                     DropdownMenu(
@@ -198,8 +202,8 @@ fun RegisterScreen(
                         errorMessage = null
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.auth_phone)) },
-                    placeholder = { Text(stringResource(R.string.auth_phone_hint)) },
+                    label = { Text(stringResource(R.string.common_phone)) },
+                    placeholder = { Text(stringResource(R.string.auth_phone_placeholder)) },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                     shape = RoundedCornerShape(14.dp),
@@ -213,7 +217,7 @@ fun RegisterScreen(
                     errorMessage = null
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.auth_password)) },
+                label = { Text(stringResource(R.string.common_password)) },
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -227,7 +231,7 @@ fun RegisterScreen(
                     errorMessage = null
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.auth_confirm_password)) },
+                label = { Text(stringResource(R.string.common_confirm_password)) },
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -283,19 +287,19 @@ fun RegisterScreen(
                         coroutineScope.launch {
                             registerAccount(
                                 authService = authService,
-                                normalizedName = normalizedName,
-                                normalizedEmail = normalizedEmail,
-                                normalizedPhone = normalizedPhone,
-                                currentPassword = currentPassword,
-                                currentPasswordConfirmation = currentPasswordConfirmation,
-                                voiceAnnouncementService = voiceAnnouncementService,
+                                submittedName = normalizedName,
+                                submittedEmail = normalizedEmail,
+                                submittedPhone = normalizedPhone,
+                                submittedPassword = currentPassword,
+                                submittedPasswordConfirmation = currentPasswordConfirmation,
+                                voiceAnnouncer = voiceAnnouncementService,
                                 context = context,
                                 onRegister = onRegister,
                                 onRegistrationNeedsLogin = onRegistrationNeedsLogin,
-                                onPasswordChange = { password = it },
-                                onPasswordConfirmationChange = { passwordConfirmation = it },
-                                onErrorMessageChange = { errorMessage = it },
-                                onSubmittingChange = { isSubmitting = it }
+                                passwordState = passwordState,
+                                passwordConfirmationState = passwordConfirmationState,
+                                errorMessageState = errorMessageState,
+                                isSubmittingState = isSubmittingState,
                             )
                         }
                     } catch (_: IllegalArgumentException) {
@@ -305,7 +309,7 @@ fun RegisterScreen(
                 enabled = !isSubmitting,
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = getLoginAccent())
+                colors = ButtonDefaults.buttonColors(containerColor = loginAccent)
             ) {
                 // While submitting, the spinner replaces the label, and the disabled button blocks
                 // resubmission.
@@ -327,7 +331,7 @@ fun RegisterScreen(
                 enabled = !isSubmitting,
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text(text = stringResource(R.string.auth_back_to_sign_in), color = getLoginAccent())
+                Text(text = stringResource(R.string.common_back_to_login), color = loginAccent)
             }
         }
     }

@@ -44,22 +44,22 @@ internal suspend fun saveExpenseAndAnnounce(
         withContext(Dispatchers.IO) {
             if (expense == null) {
                 expenseService.createExpense(
-                    carId = selectedCarId,
+                    carId = selectedCarId ?: 0L,
                     amount = parsedAmount,
                     category = selectedCategory,
                     date = CountryRegion.toIsoDate(dateInput, countryCode),
                     description = description,
-                    receiptPath = receiptUri,
+                    receiptUri = receiptUri,
                 )
             } else {
                 expenseService.updateExpense(
-                    expenseId = expense.id,
-                    carId = selectedCarId,
+                    id = expense.id,
+                    carId = selectedCarId ?: 0L,
                     amount = parsedAmount,
                     category = selectedCategory,
                     date = CountryRegion.toIsoDate(dateInput, countryCode),
                     description = description,
-                    receiptPath = receiptUri,
+                    receiptUri = receiptUri,
                 )
             }
         }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Creates when oilChange is null, otherwise updates it. Every failure except cancellation becomes
  * an errorMessage.
  */
-private suspend fun saveOilChange(
+internal suspend fun saveOilChange(
     voiceAnnouncer: VoiceAnnouncementService,
     context: Context,
     onSaved: () -> Unit,
@@ -33,7 +33,7 @@ private suspend fun saveOilChange(
     oilType: MutableState<String>,
     nextChangeDate: MutableState<String>,
     notes: MutableState<String>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     isSaving: MutableState<Boolean>,
 ) {
     try {
@@ -50,12 +50,12 @@ private suspend fun saveOilChange(
                     )
                     oilChangeService.createOilChange(
                         carId = carId,
-                        changedAtIso = CountryRegion.toIsoDate(changedAt.value, countryCode),
-                        odometerKm = odometer,
+                        changedAt = CountryRegion.toIsoDate(changedAt.value, countryCode),
+                        odometer = odometer,
                         oilType = oilType.value,
-                        oilCost = cost,
-                        nextChangeOdometerKm = nextOdometer,
-                        nextChangeDateIso = CountryRegion.toIsoDate(nextChangeDate.value, countryCode),
+                        cost = cost,
+                        nextChangeOdometer = nextOdometer,
+                        nextChangeDate = CountryRegion.toIsoDate(nextChangeDate.value, countryCode),
                         notes = notes.value,
                         expenseDescription = expenseDescription,
                     )
@@ -64,12 +64,12 @@ private suspend fun saveOilChange(
                     oilChangeService.updateOilChange(
                         id = oilChange.id,
                         carId = carId,
-                        changedAtIso = CountryRegion.toIsoDate(changedAt.value, countryCode),
-                        odometerKm = odometer,
+                        changedAt = CountryRegion.toIsoDate(changedAt.value, countryCode),
+                        odometer = odometer,
                         oilType = oilType.value,
-                        oilCost = cost,
-                        nextChangeOdometerKm = nextOdometer,
-                        nextChangeDateIso = CountryRegion.toIsoDate(nextChangeDate.value, countryCode),
+                        cost = cost,
+                        nextChangeOdometer = nextOdometer,
+                        nextChangeDate = CountryRegion.toIsoDate(nextChangeDate.value, countryCode),
                         notes = notes.value,
                     )
                 }

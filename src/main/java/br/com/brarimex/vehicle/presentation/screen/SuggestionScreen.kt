@@ -111,7 +111,7 @@ fun SuggestionScreen(
                 onValueChange = {},
                 modifier = Modifier.fillMaxWidth(),
                 readOnly = true,
-                label = { Text(stringResource(R.string.suggestions_name)) },
+                label = { Text(stringResource(R.string.common_name)) },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
@@ -122,7 +122,7 @@ fun SuggestionScreen(
                 onValueChange = {},
                 modifier = Modifier.fillMaxWidth(),
                 readOnly = true,
-                label = { Text(stringResource(R.string.suggestions_email)) },
+                label = { Text(stringResource(R.string.common_email)) },
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Email,
                     imeAction = ImeAction.Next
@@ -139,7 +139,7 @@ fun SuggestionScreen(
                     successMessage = null
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.suggestions_text)) },
+                label = { Text(stringResource(R.string.suggestions_input)) },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Default),
                 minLines = 5,
                 shape = RoundedCornerShape(14.dp),

@@ -13,8 +13,8 @@ class TripFinisher(
         // Only latitude and longitude are sent; the service's Boolean is returned unchanged.
         return tripService.finishTrip(
             tripId = tripId,
-            lat = location.latitude,
-            lng = location.longitude
+            latitude = location.latitude,
+            longitude = location.longitude
         )
     }
 }

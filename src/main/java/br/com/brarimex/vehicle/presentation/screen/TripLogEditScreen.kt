@@ -70,7 +70,7 @@ fun TripLogEditScreen(
     var selectedCarId by rememberSaveable(tripLog?.id) {
         mutableStateOf(
             tripLog?.carId
-                ?: tripLogService.activeCarId?.takeIf { activeCarId ->
+                ?: tripLogService.getActiveCarId()?.takeIf { activeCarId ->
                 cars.any { it.id == activeCarId }
             } ?: cars.firstOrNull()?.id
         )
@@ -82,7 +82,7 @@ fun TripLogEditScreen(
             CountryRegion.displayDate(
                 tripLog?.dateTime ?: SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date()),
                 countryCode,
-                dateTime = true
+                withTime = true
             )
         )
     }
@@ -164,7 +164,7 @@ fun TripLogEditScreen(
                         dateTime = it.take(16)
                         errorMessage = null
                     },
-                    label = { Text(stringResource(R.string.common_date_time, CountryRegion.datePattern(countryCode, dateTime = true))) },
+                    label = { Text(stringResource(R.string.common_date_time, CountryRegion.datePattern(countryCode, withTime = true))) },
                     placeholder = {
                         Text(if (countryCode == "US") "11/12/2026 16:30" else "12/11/2026 16:30")
                     },
@@ -199,13 +199,13 @@ fun TripLogEditScreen(
                                     if (tripLog == null) {
                                         tripLogService.createTripLog(
                                             carId,
-                                            CountryRegion.toIsoDate(dateTime, countryCode, dateTime = true)
+                                            CountryRegion.toIsoDate(dateTime, countryCode, withTime = true)
                                         )
                                     } else {
                                         tripLogService.updateTripLog(
                                             id = tripLog.id,
                                             carId = carId,
-                                            dateTime = CountryRegion.toIsoDate(dateTime, countryCode, dateTime = true)
+                                            dateTime = CountryRegion.toIsoDate(dateTime, countryCode, withTime = true)
                                         )
                                     }
                                 }

@@ -108,9 +108,9 @@ fun TripLogListScreen(
                     // countryCode.
                     Text(
                         text = CountryRegion.displayDate(
-                            input = tripLog.dateTime,
+                            isoDate = tripLog.dateTime,
                             countryCode = countryCode,
-                            includeTime = true
+                            withTime = true
                         ),
                         color = loginMuted,
                         style = MaterialTheme.typography.bodyMedium

@@ -13,8 +13,8 @@ class TripStarter(
         // Only latitude and longitude are passed; the fix's accuracy and time are dropped.
         return tripService.startTrip(
             carId = carId,
-            lat = location.latitude,
-            lng = location.longitude
+            latitude = location.latitude,
+            longitude = location.longitude
         )
     }
 }
