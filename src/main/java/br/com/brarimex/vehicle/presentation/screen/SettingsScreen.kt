@@ -122,6 +122,7 @@ fun SettingsScreen(
                 showLocationCard = showLocationCard
             )
         }
+        PixAutoEntryCard(vehiclePreferences)
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),

@@ -2,16 +2,23 @@ package br.com.brarimex.vehicle.presentation.screen
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -28,15 +35,18 @@ import br.com.brarimex.vehicle.ui.theme.loginText
 
 /**
  * Stateless list of trip logs: the caller owns the data, the error text and the country code, and
- * handles adding through onAddTripLog.
+ * handles adding, editing and deleting through the callbacks. A delete asks for confirmation first.
  */
 @Composable
 fun TripLogListScreen(
     tripLogs: List<TripLog>,
     errorMessage: String?,
     countryCode: String,
-    onAddTripLog: () -> Unit
+    onAddTripLog: () -> Unit,
+    onEditTripLog: (TripLog) -> Unit,
+    onDeleteTripLog: (TripLog) -> Unit,
 ) {
+    var tripLogToDelete by remember { mutableStateOf<TripLog?>(null) }
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(14.dp)
@@ -139,8 +149,22 @@ fun TripLogListScreen(
                             style = MaterialTheme.typography.bodyMedium
                         )
                     }
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        TextButton(onClick = { onEditTripLog(tripLog) }) { Text(stringResource(R.string.common_edit)) }
+                        TextButton(onClick = { tripLogToDelete = tripLog }) { Text(stringResource(R.string.trip_log_delete)) }
+                    }
                 }
             }
         }
+    }
+
+    tripLogToDelete?.let { tripLog ->
+        AlertDialog(
+            onDismissRequest = { tripLogToDelete = null },
+            title = { Text(stringResource(R.string.trip_log_delete_title)) },
+            text = { Text(stringResource(R.string.trip_log_delete_confirm)) },
+            confirmButton = { TextButton(onClick = { tripLogToDelete = null; onDeleteTripLog(tripLog) }) { Text(stringResource(R.string.common_delete)) } },
+            dismissButton = { TextButton(onClick = { tripLogToDelete = null }) { Text(stringResource(R.string.common_cancel)) } },
+        )
     }
 }
