@@ -69,7 +69,7 @@ internal fun FuelHistoryTab(
                         color = loginMuted,
                     )
                     Text(
-                        stringResource(R.string.fuel_total_price) + ": " + CountryRegion.formatCurrency(entry.totalPrice, context, countryCode),
+                        stringResource(R.string.fuel_total_price, CountryRegion.currencyCode(countryCode)) + ": " + CountryRegion.formatCurrency(entry.totalPrice, context, countryCode),
                         color = loginMuted,
                     )
                     Text(
