@@ -1,7 +1,58 @@
 package br.com.brarimex.vehicle
 
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 
+/** What a user does on the screens, by the text they see. */
 fun AndroidComposeTestRule<*, *>.onAllNodesWithTextExists(text: String): Boolean =
-    onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMillis: Long = 10_000) {
+    waitUntil(timeoutMillis) { onAllNodesWithTextExists(text) }
+}
+
+fun AndroidComposeTestRule<*, *>.field(label: String): SemanticsNodeInteraction =
+    onNode(hasSetTextAction() and hasText(label, substring = true))
+
+fun AndroidComposeTestRule<*, *>.type(label: String, text: String) {
+    field(label).performScrollTo().performTextReplacement(text)
+}
+
+fun AndroidComposeTestRule<*, *>.tap(text: String) {
+    val node = onAllNodes(hasClickAction() and (hasText(text) or hasContentDescription(text))).onFirst()
+    // Nodes outside a scrolling container cannot be scrolled to, and need not be.
+    runCatching { node.performScrollTo() }
+    node.performClick()
+    waitForIdle()
+}
+
+private fun androidx.compose.ui.test.SemanticsNodeInteractionCollection.onFirst() = get(0)
+
+/** Registers an account from the login screen and waits for the home frame. */
+fun AndroidComposeTestRule<*, *>.registerAccount(
+    email: String = "driver@example.com",
+    phone: String = "6502530000",
+    password: String = "secret123",
+) {
+    waitForText("Sign in")
+    tap("Create account")
+    type("Name", "Maria Driver")
+    type("Email", email)
+    type("Phone", phone)
+    type("Password", password)
+    type("Confirm password", password)
+    tap("Create account")
+}
+
+fun AndroidComposeTestRule<*, *>.openTab(label: String) {
+    tap("Open menu")
+    tap(label)
+}
