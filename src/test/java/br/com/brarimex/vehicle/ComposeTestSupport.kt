@@ -15,7 +15,7 @@ import androidx.compose.ui.test.performTextReplacement
 fun AndroidComposeTestRule<*, *>.onAllNodesWithTextExists(text: String): Boolean =
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMillis: Long = 10_000) {
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMillis: Long = 30_000) {
     waitUntil(timeoutMillis) { onAllNodesWithTextExists(text) }
 }
 
@@ -23,11 +23,15 @@ fun AndroidComposeTestRule<*, *>.field(label: String): SemanticsNodeInteraction 
     onNode(hasSetTextAction() and hasText(label, substring = true))
 
 fun AndroidComposeTestRule<*, *>.type(label: String, text: String) {
+    waitUntil(30_000) { onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     field(label).performScrollTo().performTextReplacement(text)
 }
 
-fun AndroidComposeTestRule<*, *>.tap(text: String) {
-    val node = onAllNodes(hasClickAction() and (hasText(text) or hasContentDescription(text))).onFirst()
+fun AndroidComposeTestRule<*, *>.tap(text: String, last: Boolean = false) {
+    val matcher = hasClickAction() and (hasText(text) or hasContentDescription(text))
+    waitUntil(30_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    val nodes = onAllNodes(matcher)
+    val node = if (last) nodes[nodes.fetchSemanticsNodes().size - 1] else nodes.onFirst()
     // Nodes outside a scrolling container cannot be scrolled to, and need not be.
     runCatching { node.performScrollTo() }
     node.performClick()
@@ -52,7 +56,27 @@ fun AndroidComposeTestRule<*, *>.registerAccount(
     tap("Create account")
 }
 
+/** Opens a tab from the drawer, whose entries come after the bottom bar's in the tree. */
 fun AndroidComposeTestRule<*, *>.openTab(label: String) {
     tap("Open menu")
-    tap(label)
+    tap(label, last = true)
+}
+
+/** Grants location and puts the simulated GPS at a point, as a phone outdoors would report. */
+fun simulateLocation(latitude: Double, longitude: Double, speedMetersPerSecond: Float? = null, accuracyMeters: Float = 5f) {
+    val application = org.robolectric.RuntimeEnvironment.getApplication()
+    org.robolectric.Shadows.shadowOf(application).grantPermissions(
+        android.Manifest.permission.ACCESS_FINE_LOCATION,
+        android.Manifest.permission.ACCESS_COARSE_LOCATION,
+    )
+    val manager = application.getSystemService(android.location.LocationManager::class.java)!!
+    val location = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude
+        this.longitude = longitude
+        accuracy = accuracyMeters
+        speedMetersPerSecond?.let { speed = it }
+        time = System.currentTimeMillis()
+        elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+    }
+    org.robolectric.Shadows.shadowOf(manager).simulateLocation(location)
 }

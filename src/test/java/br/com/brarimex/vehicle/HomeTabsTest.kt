@@ -1,0 +1,141 @@
+package br.com.brarimex.vehicle
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import br.com.brarimex.vehicle.infrastructure.persistence.SQLiteVehicleRepository
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTabsTest {
+    private val api = ApiStandInRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(api).around(compose)
+
+    private val repository get() = SQLiteVehicleRepository(RuntimeEnvironment.getApplication())
+
+    private fun signedInWithCar(plate: String = "ABC1234", odometer: String = "1000") {
+        compose.registerAccount()
+        compose.waitForText("Spending at a glance")
+        compose.openTab("Vehicles")
+        compose.tap("Add vehicle")
+        compose.type("License plate", plate)
+        compose.type("Current odometer", odometer)
+        compose.tap("Save vehicle")
+        compose.waitForText("Odometer:")
+    }
+
+    @Test
+    fun carsAreListedWithTheirPlates() {
+        signedInWithCar("ABC1234")
+        compose.tap("Add vehicle")
+        compose.type("License plate", "xyz9876")
+        compose.type("Current odometer", "500")
+        compose.tap("Save vehicle")
+        compose.waitForText("XYZ9876")
+        assertEquals(listOf("ABC1234", "XYZ9876"), repository.getCars().map { it.placa }.sorted())
+    }
+
+    @Test
+    fun aCarWithoutPlateShowsItsMessage() {
+        compose.registerAccount()
+        compose.waitForText("Spending at a glance")
+        compose.openTab("Vehicles")
+        compose.tap("Add vehicle")
+        compose.type("Current odometer", "10")
+        compose.tap("Save vehicle")
+        compose.waitForText("Enter the license plate.")
+        assertTrue(repository.getCars().isEmpty())
+    }
+
+    @Test
+    fun aFillUpAtTheCurrentLocationIsSavedWithItsExpense() {
+        signedInWithCar()
+        simulateLocation(-23.56, -46.65)
+        compose.openTab("Home")
+        compose.tap("Record fill-up")
+        compose.type("Odometer at fill-up", "1300")
+        compose.type("Total price", "25000")
+        compose.type("Volume", "40000")
+        compose.tap("Save fill-up")
+        compose.waitForText("Fill-up saved.")
+        val fillUp = repository.getFuelHistory().single()
+        // 1,300 mi entered in the US is stored as 2,092 km.
+        assertEquals(2092L, fillUp.finalOdometer)
+        assertEquals(-23.56, fillUp.latitude!!, 1e-6)
+        assertEquals(listOf("Fuel"), repository.getExpenses().map { it.category })
+    }
+
+    @Test
+    fun anOilChangeIsAddedEditedAndDeleted() {
+        signedInWithCar()
+        compose.openTab("Oil changes")
+        compose.tap("Add oil change")
+        compose.type("Oil type", "5W30")
+        compose.type("Cost", "12000")
+        compose.tap("Save oil change")
+        compose.waitForText("5W30")
+        compose.tap("Edit")
+        compose.type("Oil type", "10W40")
+        compose.tap("Update oil change")
+        compose.waitForText("10W40")
+        assertEquals(listOf("10W40"), repository.getOilChanges().map { it.oilType })
+        compose.tap("Delete")
+        compose.tap("Delete", last = true)
+        compose.waitForText("No oil changes yet.")
+        assertTrue(repository.getOilChanges().isEmpty())
+    }
+
+    @Test
+    fun aCashPaymentIsSavedOnTheActiveCar() {
+        signedInWithCar()
+        compose.openTab("Cash payments")
+        compose.tap("Add cash payment")
+        compose.type("Amount", "5050")
+        compose.type("Description", "Ride to the airport")
+        compose.tap("Save")
+        compose.waitForText("Ride to the airport")
+        val payment = repository.getCashPayments().single()
+        assertEquals(50.50, payment.amount, 0.001)
+        assertEquals(repository.getCars().single().id, payment.carId)
+    }
+
+    @Test
+    fun aTripLogIsAddedEditedAndDeleted() {
+        signedInWithCar()
+        compose.openTab("Trip logs")
+        compose.tap("Add trip log")
+        compose.tap("Save trip log")
+        compose.waitUntil(5_000) { repository.getTripLogs().size == 1 }
+        compose.tap("Edit")
+        compose.type("Date and time", "01/02/2026 08:30")
+        compose.tap("Update trip log")
+        compose.waitUntil(5_000) { repository.getTripLogs().single().dateTime == "2026-01-02 08:30" }
+        compose.tap("Delete")
+        compose.tap("Delete", last = true)
+        compose.waitForText("No trip logs yet.")
+    }
+
+    @Test
+    fun aContactMessageAndASuggestionAreSaved() {
+        signedInWithCar()
+        compose.openTab("Contact")
+        compose.type("Subject", "Invoice")
+        compose.type("Message", "Please send my invoice.")
+        compose.tap("Send message")
+        compose.waitForText("Message saved.")
+        compose.openTab("Suggestions")
+        compose.type("Your suggestion", "Dark mode, please.")
+        compose.tap("Send suggestion")
+        compose.waitForText("Suggestion saved.")
+        val queued = repository.pendingSyncRecords().filter { it.resource == "contact_messages" }
+        assertEquals(listOf("Invoice", "Suggestion"), queued.map { it.row!!["subject"] }.sortedBy { it.toString() })
+    }
+}
