@@ -16,6 +16,7 @@ import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.NavigationDrawerItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -50,6 +51,7 @@ import br.com.brarimex.vehicle.domain.model.Expense
 import br.com.brarimex.vehicle.domain.model.FuelHistoric
 import br.com.brarimex.vehicle.domain.model.HomeDashboard
 import br.com.brarimex.vehicle.infrastructure.persistence.VehiclePreferences
+import br.com.brarimex.vehicle.ui.theme.loginAccent
 import br.com.brarimex.vehicle.ui.theme.loginBackground
 import br.com.brarimex.vehicle.ui.theme.loginMuted
 import br.com.brarimex.vehicle.ui.theme.loginSurface
@@ -120,7 +122,7 @@ fun HomeScreen(
                         )
                         section.tabs.forEach { tab ->
                             NavigationDrawerItem(
-                                label = { Text(stringResource(tab.labelRes)) },
+                                label = { Text(stringResource(tab.labelRes), color = loginText) },
                                 icon = { Image(painterResource(tab.icon), contentDescription = null, modifier = Modifier.size(24.dp)) },
                                 selected = tab == selectedTab,
                                 onClick = {
@@ -131,7 +133,7 @@ fun HomeScreen(
                         }
                     }
                     NavigationDrawerItem(
-                        label = { Text(stringResource(R.string.nav_sign_out)) },
+                        label = { Text(stringResource(R.string.nav_sign_out), color = loginText) },
                         icon = { Image(painterResource(R.drawable.ic_logout), contentDescription = null, modifier = Modifier.size(24.dp)) },
                         selected = false,
                         onClick = {
@@ -173,6 +175,11 @@ fun HomeScreen(
                             onClick = { selectedTab = tab },
                             icon = { Image(painterResource(tab.icon), contentDescription = null, modifier = Modifier.size(24.dp)) },
                             label = { Text(stringResource(tab.labelRes)) },
+                            colors = NavigationBarItemDefaults.colors(
+                                selectedTextColor = loginText,
+                                unselectedTextColor = loginMuted,
+                                indicatorColor = loginAccent,
+                            ),
                         )
                     }
                 }
