@@ -272,10 +272,13 @@ class StubApiServer(
         private const val METERS_PER_DEGREE = 111_195.0
         private const val MAX_SEGMENT_DISTANCE_METERS = 100.0
 
-        /** Runs the stand-in on its own: `port [updateDirectory]`. */
+        /** Runs the stand-in on its own, on -Dvehicle.stub.port (8080) with -Dvehicle.stub.updates as the update folder. */
         @JvmStatic
         fun main(args: Array<String>) {
-            val server = StubApiServer(args.getOrNull(0)?.toInt() ?: 8080, args.getOrNull(1)?.let(::File)).start()
+            val server = StubApiServer(
+                System.getProperty("vehicle.stub.port", "8080").toInt(),
+                System.getProperty("vehicle.stub.updates")?.let(::File),
+            ).start()
             println("API stand-in listening on ${server.baseUrl}")
         }
     }
