@@ -2,11 +2,7 @@ package br.com.brarimex.vehicle
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.isRoot
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -44,13 +40,6 @@ class AppRun {
         val png = File("target/screen.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen written to ${png.absolutePath}")
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root ->
-            fun visit(node: androidx.compose.ui.semantics.SemanticsNode) {
-                node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
-                node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[${it.text}]") }
-                node.children.forEach(::visit)
-            }
-            visit(root)
-        }
+        println(compose.screenText())
     }
 }

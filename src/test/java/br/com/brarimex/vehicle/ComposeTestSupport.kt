@@ -1,5 +1,7 @@
 package br.com.brarimex.vehicle
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -16,8 +18,25 @@ fun AndroidComposeTestRule<*, *>.onAllNodesWithTextExists(text: String): Boolean
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMillis: Long = 30_000) {
-    waitUntil(timeoutMillis) { onAllNodesWithTextExists(text) }
+    try {
+        waitUntil(timeoutMillis) { onAllNodesWithTextExists(text) }
+    } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
+        throw AssertionError("\"$text\" not shown; the screen holds:\n" + screenText(), timeout)
+    }
 }
+
+/** Every text on the screen, one per line, as a person would read it. */
+fun AndroidComposeTestRule<*, *>.screenText(): String =
+    onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n") { root ->
+        buildList<String> {
+            fun visit(node: androidx.compose.ui.semantics.SemanticsNode) {
+                node.config.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
+                node.config.getOrNull(SemanticsProperties.EditableText)?.let { add("[${it.text}]") }
+                node.children.forEach(::visit)
+            }
+            visit(root)
+        }.joinToString("\n")
+    }
 
 fun AndroidComposeTestRule<*, *>.field(label: String): SemanticsNodeInteraction =
     onNode(hasSetTextAction() and hasText(label, substring = true))

@@ -1,0 +1,125 @@
+package br.com.brarimex.vehicle
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import br.com.brarimex.vehicle.infrastructure.persistence.SQLiteVehicleRepository
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTabsWithoutScreensTest {
+    private val api = ApiStandInRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(api).around(compose)
+
+    private val repository get() = SQLiteVehicleRepository(RuntimeEnvironment.getApplication())
+
+    private fun signedInWithCar() {
+        compose.registerAccount()
+        compose.waitForText("Spending at a glance")
+        compose.openTab("Vehicles")
+        compose.tap("Add vehicle")
+        compose.type("License plate", "ABC1234")
+        compose.type("Current odometer", "1000")
+        compose.tap("Save vehicle")
+        compose.waitForText("Odometer:")
+    }
+
+    private fun fillUp(odometer: String, total: String, volume: String) {
+        compose.openTab("Home")
+        compose.tap("Record fill-up")
+        compose.type("Odometer at fill-up", odometer)
+        compose.type("Total price", total)
+        compose.type("Volume", volume)
+        compose.tap("Save fill-up")
+        compose.waitForText("Fill-up saved.")
+    }
+
+    @Test
+    fun dashboardTotalsAndFuelHistoryConsumptionFollowWhatWasSaved() {
+        signedInWithCar()
+        simulateLocation(-23.56, -46.65)
+        fillUp("1100", "5000", "10000")
+        fillUp("1400", "10000", "20000")
+        compose.openTab("Home")
+        // Two fill-ups of $50 and $100 also wrote their fuel expenses.
+        compose.waitForText("$150.00")
+        compose.onNodeWithText("30.00 gal").assertExists()
+        compose.openTab("Fuel")
+        // 300 mi on 20 gal, shown in the US as miles per gallon.
+        compose.waitForText("Consumption: 15.0")
+    }
+
+    @Test
+    fun anExpenseIsAddedWithAPickedReceiptEditedAndDeleted() {
+        signedInWithCar()
+        compose.openTab("Expenses")
+        compose.tap("Add expense")
+        compose.tap("Save expense")
+        compose.waitForText("Enter an amount greater than zero.")
+        compose.type("Amount", "2599")
+        compose.type("Description", "Car wash")
+        compose.tap("Choose image")
+        val receipt = File(RuntimeEnvironment.getApplication().cacheDir, "receipt.png").apply {
+            writeBytes(File("src/test/resources/receipt.png").readBytes())
+        }
+        val activity = shadowOf(compose.activity)
+        val request = checkNotNull(activity.nextStartedActivityForResult) { "The image picker was not opened." }
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(receipt)))
+        compose.waitForIdle()
+        compose.tap("Save expense")
+        compose.waitForText("Car wash")
+        val saved = repository.getExpenses().single()
+        assertEquals(25.99, saved.amount, 0.001)
+        assertEquals(Uri.fromFile(receipt).toString(), saved.receiptUri)
+
+        compose.tap("Edit")
+        compose.type("Description", "Full car wash")
+        compose.tap("Update expense")
+        compose.waitForText("Full car wash")
+        compose.tap("Delete")
+        compose.tap("Delete", last = true)
+        compose.waitForText("No expenses yet.")
+        assertTrue(repository.getExpenses().isEmpty())
+    }
+
+    @Test
+    fun cashPaymentsAreListedWithTheirTotal() {
+        signedInWithCar()
+        compose.openTab("Cash payments")
+        listOf("1000" to "First ride", "2550" to "Second ride").forEach { (amount, description) ->
+            compose.tap("Add cash payment")
+            compose.type("Amount", amount)
+            compose.type("Description", description)
+            compose.tap("Save")
+            compose.waitForText(description)
+        }
+        compose.waitForText("Total: $35.50")
+    }
+
+    @Test
+    fun permissionsShowWhatTheHostGrantedAndAboutShowsTheVersion() {
+        simulateLocation(-23.56, -46.65)
+        compose.registerAccount()
+        compose.waitForText("Spending at a glance")
+        compose.openTab("Permissions")
+        compose.waitForText("Precise location allowed")
+        compose.openTab("About")
+        compose.waitForText("Version ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
+        assertNotNull(compose.activity)
+    }
+}
