@@ -1,0 +1,157 @@
+package br.com.brarimex.vehicle
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import br.com.brarimex.vehicle.infrastructure.persistence.SQLiteVehicleRepository
+import br.com.brarimex.vehicle.infrastructure.persistence.VehiclePreferences
+import br.com.brarimex.vehicle.infrastructure.persistence.VoiceAnnouncementCategory
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val api = ApiStandInRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(api).around(compose)
+
+    private val preferences get() = VehiclePreferences(RuntimeEnvironment.getApplication())
+
+    /** The switch on the same row as a label: the one nearest to it on the screen. */
+    private fun switchFor(label: String): SemanticsNodeInteraction {
+        compose.onNodeWithText(label).performScrollTo()
+        val labelTop = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.center.y
+        val switches = compose.onAllNodes(isToggleable())
+        val nearest = switches.fetchSemanticsNodes().indices.minBy { index ->
+            kotlin.math.abs(switches[index].fetchSemanticsNode().boundsInRoot.center.y - labelTop)
+        }
+        return switches[nearest]
+    }
+
+    private fun flip(label: String) {
+        switchFor(label).performScrollTo().performClick()
+        compose.waitForIdle()
+    }
+
+    private fun signedInWithCar() {
+        compose.registerAccount()
+        compose.waitForText("Spending at a glance")
+        compose.openTab("Vehicles")
+        compose.tap("Add vehicle")
+        compose.type("License plate", "ABC1234")
+        compose.type("Current odometer", "1000")
+        compose.tap("Save vehicle")
+        compose.waitForText("Odometer:")
+    }
+
+    @Test
+    fun anotherCountryChangesTheUnitsAndFormatsAndTheSpeedUnitCanBeSetAlone() {
+        signedInWithCar()
+        compose.openTab("Settings")
+        compose.tap("United States (US)")
+        compose.tap("Brazil (BR)")
+        compose.waitForText("Brazil (BR)")
+        assertEquals("BR", preferences.getCountryCode())
+        assertEquals("km/h", preferences.getSpeedUnit("BR"))
+        compose.openTab("Vehicles")
+        // 1,000 mi entered in the US is 1,609 km.
+        compose.waitForText("Odometer: 1609 km")
+        compose.openTab("Home")
+        compose.waitForText("R$")
+
+        compose.openTab("Settings")
+        compose.tap("km/h")
+        compose.tap("mph", last = true)
+        compose.waitUntil(5_000) { preferences.getSpeedUnit("BR") == "mph" }
+        assertEquals("BR", preferences.getCountryCode())
+    }
+
+    @Test
+    fun portugueseShowsTheAppInPortugueseAndEnglishBringsItBack() {
+        compose.registerAccount()
+        compose.waitForText("Spending at a glance")
+        compose.openTab("Settings")
+        compose.tap("English")
+        compose.tap("Português", last = true)
+        // Android recreates the activity when the app's language changes.
+        compose.activityRule.scenario.recreate()
+        compose.waitForText("Preferências")
+        compose.tap("Português")
+        compose.tap("English", last = true)
+        compose.activityRule.scenario.recreate()
+        compose.waitForText("Preferences")
+    }
+
+    @Test
+    fun voiceSettingsPersistAcrossARestart() {
+        compose.registerAccount()
+        compose.waitForText("Spending at a glance")
+        compose.openTab("Settings")
+        flip("Speak what was saved.")
+        flip("Announce saved expenses.")
+        compose.tap("Woman")
+        compose.tap("Man", last = true)
+        compose.activityRule.scenario.recreate()
+        compose.waitForText("Preferences")
+        switchFor("Speak what was saved.").assertIsOff()
+        switchFor("Announce saved expenses.").assertIsOff()
+        compose.onNodeWithText("Man").assertExists()
+        assertFalse(preferences.voiceEnabled)
+        assertFalse(preferences.isVoiceCategoryEnabled(VoiceAnnouncementCategory.EXPENSE))
+        assertTrue(preferences.isVoiceCategoryEnabled(VoiceAnnouncementCategory.FUEL))
+        assertEquals("man", preferences.getVoiceType())
+    }
+
+    @Test
+    fun theLocationCardsSwitchShowsOrHidesLocations() {
+        signedInWithCar()
+        simulateLocation(-23.56, -46.65)
+        compose.openTab("Home")
+        compose.tap("Record fill-up")
+        compose.type("Odometer at fill-up", "1100")
+        compose.type("Total price", "5000")
+        compose.type("Volume", "10000")
+        compose.tap("Save fill-up")
+        compose.waitForText("Fill-up saved.")
+        compose.openTab("Settings")
+        flip("Show where fill-ups and trips happened.")
+        compose.openTab("Fuel")
+        compose.waitForText("Location: -23.56000, -46.65000")
+        compose.openTab("Settings")
+        flip("Show where fill-ups and trips happened.")
+        compose.openTab("Fuel")
+        compose.waitForText("Distance driven")
+        assertFalse(compose.onAllNodesWithTextExists("Location:"))
+    }
+
+    @Test
+    fun clearingLocalDataAsksFirstAndCancellingKeepsIt() {
+        signedInWithCar()
+        val repository = SQLiteVehicleRepository(RuntimeEnvironment.getApplication())
+        compose.openTab("Settings")
+        compose.tap("Clear local data")
+        compose.waitForText("Clear local data?")
+        compose.tap("Cancel", last = true)
+        assertEquals(1, repository.getCars().size)
+
+        compose.tap("Clear local data")
+        compose.tap("Clear", last = true)
+        compose.waitForText("Local data cleared.")
+        assertTrue(repository.getCars().isEmpty())
+        compose.openTab("Vehicles")
+        compose.waitForText("No vehicles yet.")
+    }
+}
