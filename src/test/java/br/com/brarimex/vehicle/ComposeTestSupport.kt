@@ -99,3 +99,20 @@ fun simulateLocation(latitude: Double, longitude: Double, speedMetersPerSecond: 
     }
     org.robolectric.Shadows.shadowOf(manager).simulateLocation(location)
 }
+
+/** The switch on the same row as a label: the one nearest to it on the screen. */
+fun AndroidComposeTestRule<*, *>.switchFor(label: String): SemanticsNodeInteraction {
+    waitForText(label)
+    onNode(hasText(label)).performScrollTo()
+    val labelCenter = onNode(hasText(label)).fetchSemanticsNode().boundsInRoot.center.y
+    val switches = onAllNodes(androidx.compose.ui.test.isToggleable())
+    val nearest = switches.fetchSemanticsNodes().indices.minBy { index ->
+        kotlin.math.abs(switches[index].fetchSemanticsNode().boundsInRoot.center.y - labelCenter)
+    }
+    return switches[nearest]
+}
+
+fun AndroidComposeTestRule<*, *>.flip(label: String) {
+    switchFor(label).performScrollTo().performClick()
+    waitForIdle()
+}

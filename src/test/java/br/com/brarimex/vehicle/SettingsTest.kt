@@ -1,12 +1,8 @@
 package br.com.brarimex.vehicle
 
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import br.com.brarimex.vehicle.infrastructure.persistence.SQLiteVehicleRepository
 import br.com.brarimex.vehicle.infrastructure.persistence.VehiclePreferences
 import br.com.brarimex.vehicle.infrastructure.persistence.VoiceAnnouncementCategory
@@ -29,22 +25,6 @@ class SettingsTest {
     val rules: RuleChain = RuleChain.outerRule(api).around(compose)
 
     private val preferences get() = VehiclePreferences(RuntimeEnvironment.getApplication())
-
-    /** The switch on the same row as a label: the one nearest to it on the screen. */
-    private fun switchFor(label: String): SemanticsNodeInteraction {
-        compose.onNodeWithText(label).performScrollTo()
-        val labelTop = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.center.y
-        val switches = compose.onAllNodes(isToggleable())
-        val nearest = switches.fetchSemanticsNodes().indices.minBy { index ->
-            kotlin.math.abs(switches[index].fetchSemanticsNode().boundsInRoot.center.y - labelTop)
-        }
-        return switches[nearest]
-    }
-
-    private fun flip(label: String) {
-        switchFor(label).performScrollTo().performClick()
-        compose.waitForIdle()
-    }
 
     private fun signedInWithCar() {
         compose.registerAccount()
@@ -100,14 +80,14 @@ class SettingsTest {
         compose.registerAccount()
         compose.waitForText("Spending at a glance")
         compose.openTab("Settings")
-        flip("Speak what was saved.")
-        flip("Announce saved expenses.")
+        compose.flip("Speak what was saved.")
+        compose.flip("Announce saved expenses.")
         compose.tap("Woman")
         compose.tap("Man", last = true)
         compose.activityRule.scenario.recreate()
         compose.waitForText("Preferences")
-        switchFor("Speak what was saved.").assertIsOff()
-        switchFor("Announce saved expenses.").assertIsOff()
+        compose.switchFor("Speak what was saved.").assertIsOff()
+        compose.switchFor("Announce saved expenses.").assertIsOff()
         compose.onNodeWithText("Man").assertExists()
         assertFalse(preferences.voiceEnabled)
         assertFalse(preferences.isVoiceCategoryEnabled(VoiceAnnouncementCategory.EXPENSE))
@@ -127,11 +107,11 @@ class SettingsTest {
         compose.tap("Save fill-up")
         compose.waitForText("Fill-up saved.")
         compose.openTab("Settings")
-        flip("Show where fill-ups and trips happened.")
+        compose.flip("Show where fill-ups and trips happened.")
         compose.openTab("Fuel")
         compose.waitForText("Location: -23.56000, -46.65000")
         compose.openTab("Settings")
-        flip("Show where fill-ups and trips happened.")
+        compose.flip("Show where fill-ups and trips happened.")
         compose.openTab("Fuel")
         compose.waitForText("Distance driven")
         assertFalse(compose.onAllNodesWithTextExists("Location:"))
