@@ -26,7 +26,7 @@ class ShadowLocationServices {
         @JvmStatic
         @Implementation
         fun getFusedLocationProviderClient(context: Context): FusedLocationProviderClient {
-            val locationManager = context.getSystemService(LocationManager::class.java)!!
+            val locationManager = context.applicationContext.getSystemService(LocationManager::class.java)!!
             val listeners = mutableMapOf<LocationCallback, LocationListener>()
             return Proxy.newProxyInstance(
                 FusedLocationProviderClient::class.java.classLoader,

@@ -116,3 +116,23 @@ fun AndroidComposeTestRule<*, *>.flip(label: String) {
     switchFor(label).performScrollTo().performClick()
     waitForIdle()
 }
+
+/**
+ * Robolectric's JobScheduler accepts jobs but never runs them: this runs one the way the system
+ * would, and waits until it reports itself finished. Returns whether it asked to be retried.
+ */
+fun <T : android.app.job.JobService> runJob(service: Class<T>, timeoutMillis: Long = 30_000): Boolean {
+    val job = org.robolectric.Robolectric.setupService(service)
+    // The parameters are the system's to make; the services only hand them back to jobFinished.
+    val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+    val parameters = unsafe.allocateInstance(android.app.job.JobParameters::class.java) as android.app.job.JobParameters
+    check(job.onStartJob(parameters))
+    val shadow = org.robolectric.Shadows.shadowOf(job)
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (!shadow.isJobFinished) {
+        check(System.currentTimeMillis() < deadline) { "${service.simpleName} did not finish" }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+    return shadow.isRescheduleNeeded
+}
