@@ -9,12 +9,12 @@ import java.io.File
  * Starts the API stand-in and points the app at it, with the device keystore stand-in installed,
  * before the activity under test launches.
  */
-class ApiStandInRule(private val updateDirectory: File? = null) : ExternalResource() {
+class ApiStandInRule(private val updateDirectory: () -> File? = { null }) : ExternalResource() {
     lateinit var server: StubApiServer
 
     override fun before() {
         AndroidKeyStoreStandIn.install()
-        server = StubApiServer(updateDirectory = updateDirectory).start()
+        server = StubApiServer(updateDirectory = updateDirectory()).start()
         System.setProperty("vehicle.api.baseUrl", server.baseUrl)
     }
 
