@@ -85,7 +85,7 @@ fun OilChangeEditScreen(
         mutableStateOf(oilChange?.carId ?: vehiclePreferences.getActiveCarId()?.takeIf { id -> cars.any { it.id == id } } ?: cars.firstOrNull()?.id)
     }
     // Dates are held as display strings in the region's pattern. They are converted back with
-    // storageDate only when saving.
+    // toIsoDate only when saving.
     val changedAtState = rememberSaveable(oilChange?.id) { mutableStateOf(CountryRegion.displayDate(oilChange?.changedAt ?: dateFormatter.format(Date()), countryCode)) }
     var changedAt by changedAtState
     // The stored odometer is in km. It is shown in the region's unit, rounded to a whole number,

@@ -114,7 +114,7 @@ fun TripLogListScreen(
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.titleMedium
                     )
-                    // includeTime = true shows the time as well as the date, laid out by
+                    // withTime = true shows the time as well as the date, laid out by
                     // countryCode.
                     Text(
                         text = CountryRegion.displayDate(
