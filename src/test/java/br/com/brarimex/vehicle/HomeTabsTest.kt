@@ -138,4 +138,32 @@ class HomeTabsTest {
         val queued = repository.pendingSyncRecords().filter { it.resource == "contact_messages" }
         assertEquals(listOf("Invoice", "Suggestion"), queued.map { it.row!!["subject"] }.sortedBy { it.toString() })
     }
+
+    @Test
+    fun anEmptyOrInvalidFieldShowsEachFormsMessageInsteadOfSaving() {
+        signedInWithCar()
+        simulateLocation(-23.56, -46.65)
+        compose.openTab("Home")
+        compose.tap("Record fill-up")
+        compose.type("Odometer at fill-up", "")
+        compose.tap("Save fill-up")
+        compose.waitForText("Enter a valid odometer reading.")
+        compose.openTab("Oil changes")
+        compose.tap("Add oil change")
+        compose.type("Odometer", "")
+        compose.tap("Save oil change")
+        compose.waitForText("Enter valid odometer readings.")
+        compose.openTab("Cash payments")
+        compose.tap("Add cash payment")
+        compose.tap("Save")
+        compose.waitForText("Enter a valid amount, date and description.")
+        compose.openTab("Contact")
+        compose.tap("Send message")
+        compose.waitForText("Enter a subject and a message.")
+        compose.openTab("Suggestions")
+        compose.tap("Send suggestion")
+        compose.waitForText("Write your suggestion.")
+        assertTrue(repository.getFuelHistory().isEmpty() && repository.getOilChanges().isEmpty() && repository.getCashPayments().isEmpty())
+        assertTrue(repository.pendingSyncRecords().none { it.resource == "contact_messages" })
+    }
 }

@@ -135,6 +135,10 @@ class VoiceAndPixTest {
         compose.registerAccount()
         compose.waitForText("Spending at a glance")
         VehiclePreferences(application).isPixAutoEntryEnabled = true
+        // Without notification access the dashboard asks for it.
+        compose.openTab("About")
+        compose.openTab("Home")
+        compose.waitForText("Pix auto-entry needs notification access.")
         postFromBank("br.com.intermedium", "Pix recebido de João Souza no valor de R$ 40,00", 4)
         assertTrue(repository.getCashPayments().isEmpty())
         val notice = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.single()
