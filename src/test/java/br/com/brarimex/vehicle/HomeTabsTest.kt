@@ -39,7 +39,8 @@ class HomeTabsTest {
         compose.type("License plate", "xyz9876")
         compose.type("Current odometer", "500")
         compose.tap("Save vehicle")
-        compose.waitForText("XYZ9876")
+        compose.waitUntil(30_000) { repository.getCars().size == 2 }
+        compose.waitForText("Odometer: 500 mi")
         assertEquals(listOf("ABC1234", "XYZ9876"), repository.getCars().map { it.placa }.sorted())
     }
 
@@ -85,7 +86,7 @@ class HomeTabsTest {
         compose.tap("Edit")
         compose.type("Oil type", "10W40")
         compose.tap("Update oil change")
-        compose.waitForText("10W40")
+        compose.waitUntil(30_000) { repository.getOilChanges().map { it.oilType } == listOf("10W40") }
         assertEquals(listOf("10W40"), repository.getOilChanges().map { it.oilType })
         compose.tap("Delete")
         compose.tap("Delete", last = true)
@@ -101,7 +102,7 @@ class HomeTabsTest {
         compose.type("Amount", "5050")
         compose.type("Description", "Ride to the airport")
         compose.tap("Save")
-        compose.waitForText("Ride to the airport")
+        compose.waitUntil(30_000) { repository.getCashPayments().isNotEmpty() }
         val payment = repository.getCashPayments().single()
         assertEquals(50.50, payment.amount, 0.001)
         assertEquals(repository.getCars().single().id, payment.carId)

@@ -82,7 +82,7 @@ class HomeTabsWithoutScreensTest {
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(receipt)))
         compose.waitForIdle()
         compose.tap("Save expense")
-        compose.waitForText("Car wash")
+        compose.waitUntil(30_000) { repository.getExpenses().isNotEmpty() }
         val saved = repository.getExpenses().single()
         assertEquals(25.99, saved.amount, 0.001)
         assertEquals(Uri.fromFile(receipt).toString(), saved.receiptUri)

@@ -135,7 +135,8 @@ class VoiceAndPixTest {
         compose.registerAccount()
         compose.waitForText("Spending at a glance")
         VehiclePreferences(application).isPixAutoEntryEnabled = true
-        // Without notification access the dashboard asks for it.
+        // Without notification access (no listener enabled) the dashboard asks for it.
+        Settings.Secure.putString(application.contentResolver, "enabled_notification_listeners", "")
         compose.openTab("About")
         compose.openTab("Home")
         compose.waitForText("Pix auto-entry needs notification access.")
