@@ -75,6 +75,33 @@ fun AndroidComposeTestRule<*, *>.registerAccount(
     tap("Create account")
 }
 
+/** Adds a car from the Vehicles tab and waits for the list that shows it. */
+fun AndroidComposeTestRule<*, *>.addCar(plate: String = "ABC1234", odometer: String = "1000") {
+    openTab("Vehicles")
+    tap("Add vehicle")
+    type("License plate", plate)
+    type("Current odometer", odometer)
+    tap("Save vehicle")
+    waitForText("Odometer:")
+}
+
+fun AndroidComposeTestRule<*, *>.signedInWithCar() {
+    registerAccount()
+    waitForText("Spending at a glance")
+    addCar()
+}
+
+/** Records a fill-up from the dashboard at the simulated location. */
+fun AndroidComposeTestRule<*, *>.recordFillUp(odometer: String, total: String, volume: String) {
+    openTab("Home")
+    tap("Record fill-up")
+    type("Odometer at fill-up", odometer)
+    type("Total price", total)
+    type("Volume", volume)
+    tap("Save fill-up")
+    waitForText("Fill-up saved.")
+}
+
 /** Opens a tab from the drawer, whose entries come after the bottom bar's in the tree. */
 fun AndroidComposeTestRule<*, *>.openTab(label: String) {
     tap("Open menu")

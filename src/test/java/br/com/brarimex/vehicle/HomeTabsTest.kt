@@ -21,20 +21,10 @@ class HomeTabsTest {
 
     private val repository get() = SQLiteVehicleRepository(RuntimeEnvironment.getApplication())
 
-    private fun signedInWithCar(plate: String = "ABC1234", odometer: String = "1000") {
-        compose.registerAccount()
-        compose.waitForText("Spending at a glance")
-        compose.openTab("Vehicles")
-        compose.tap("Add vehicle")
-        compose.type("License plate", plate)
-        compose.type("Current odometer", odometer)
-        compose.tap("Save vehicle")
-        compose.waitForText("Odometer:")
-    }
 
     @Test
     fun carsAreListedWithTheirPlates() {
-        signedInWithCar("ABC1234")
+        compose.signedInWithCar()
         compose.tap("Add vehicle")
         compose.type("License plate", "xyz9876")
         compose.type("Current odometer", "500")
@@ -58,15 +48,9 @@ class HomeTabsTest {
 
     @Test
     fun aFillUpAtTheCurrentLocationIsSavedWithItsExpense() {
-        signedInWithCar()
+        compose.signedInWithCar()
         simulateLocation(-23.56, -46.65)
-        compose.openTab("Home")
-        compose.tap("Record fill-up")
-        compose.type("Odometer at fill-up", "1300")
-        compose.type("Total price", "25000")
-        compose.type("Volume", "40000")
-        compose.tap("Save fill-up")
-        compose.waitForText("Fill-up saved.")
+        compose.recordFillUp("1300", "25000", "40000")
         val fillUp = repository.getFuelHistory().single()
         // 1,300 mi entered in the US is stored as 2,092 km.
         assertEquals(2092L, fillUp.finalOdometer)
@@ -76,7 +60,7 @@ class HomeTabsTest {
 
     @Test
     fun anOilChangeIsAddedEditedAndDeleted() {
-        signedInWithCar()
+        compose.signedInWithCar()
         compose.openTab("Oil changes")
         compose.tap("Add oil change")
         compose.type("Oil type", "5W30")
@@ -96,7 +80,7 @@ class HomeTabsTest {
 
     @Test
     fun aCashPaymentIsSavedOnTheActiveCar() {
-        signedInWithCar()
+        compose.signedInWithCar()
         compose.openTab("Cash payments")
         compose.tap("Add cash payment")
         compose.type("Amount", "5050")
@@ -110,7 +94,7 @@ class HomeTabsTest {
 
     @Test
     fun aTripLogIsAddedEditedAndDeleted() {
-        signedInWithCar()
+        compose.signedInWithCar()
         compose.openTab("Trip logs")
         compose.tap("Add trip log")
         compose.tap("Save trip log")
@@ -126,7 +110,7 @@ class HomeTabsTest {
 
     @Test
     fun aContactMessageAndASuggestionAreSaved() {
-        signedInWithCar()
+        compose.signedInWithCar()
         compose.openTab("Contact")
         compose.type("Subject", "Invoice")
         compose.type("Message", "Please send my invoice.")
@@ -142,7 +126,7 @@ class HomeTabsTest {
 
     @Test
     fun anEmptyOrInvalidFieldShowsEachFormsMessageInsteadOfSaving() {
-        signedInWithCar()
+        compose.signedInWithCar()
         simulateLocation(-23.56, -46.65)
         compose.openTab("Home")
         compose.tap("Record fill-up")

@@ -28,33 +28,14 @@ class HomeTabsWithoutScreensTest {
 
     private val repository get() = SQLiteVehicleRepository(RuntimeEnvironment.getApplication())
 
-    private fun signedInWithCar() {
-        compose.registerAccount()
-        compose.waitForText("Spending at a glance")
-        compose.openTab("Vehicles")
-        compose.tap("Add vehicle")
-        compose.type("License plate", "ABC1234")
-        compose.type("Current odometer", "1000")
-        compose.tap("Save vehicle")
-        compose.waitForText("Odometer:")
-    }
 
-    private fun fillUp(odometer: String, total: String, volume: String) {
-        compose.openTab("Home")
-        compose.tap("Record fill-up")
-        compose.type("Odometer at fill-up", odometer)
-        compose.type("Total price", total)
-        compose.type("Volume", volume)
-        compose.tap("Save fill-up")
-        compose.waitForText("Fill-up saved.")
-    }
 
     @Test
     fun dashboardTotalsAndFuelHistoryConsumptionFollowWhatWasSaved() {
-        signedInWithCar()
+        compose.signedInWithCar()
         simulateLocation(-23.56, -46.65)
-        fillUp("1100", "5000", "10000")
-        fillUp("1400", "10000", "20000")
+        compose.recordFillUp("1100", "5000", "10000")
+        compose.recordFillUp("1400", "10000", "20000")
         compose.openTab("Home")
         // Two fill-ups of $50 and $100 also wrote their fuel expenses.
         compose.waitForText("$150.00")
@@ -66,7 +47,7 @@ class HomeTabsWithoutScreensTest {
 
     @Test
     fun anExpenseIsAddedWithAPickedReceiptEditedAndDeleted() {
-        signedInWithCar()
+        compose.signedInWithCar()
         compose.openTab("Expenses")
         compose.tap("Add expense")
         compose.tap("Save expense")
@@ -99,7 +80,7 @@ class HomeTabsWithoutScreensTest {
 
     @Test
     fun cashPaymentsAreListedWithTheirTotal() {
-        signedInWithCar()
+        compose.signedInWithCar()
         compose.openTab("Cash payments")
         listOf("1000" to "First ride", "2550" to "Second ride").forEach { (amount, description) ->
             compose.tap("Add cash payment")

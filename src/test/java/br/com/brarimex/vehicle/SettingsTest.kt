@@ -26,20 +26,10 @@ class SettingsTest {
 
     private val preferences get() = VehiclePreferences(RuntimeEnvironment.getApplication())
 
-    private fun signedInWithCar() {
-        compose.registerAccount()
-        compose.waitForText("Spending at a glance")
-        compose.openTab("Vehicles")
-        compose.tap("Add vehicle")
-        compose.type("License plate", "ABC1234")
-        compose.type("Current odometer", "1000")
-        compose.tap("Save vehicle")
-        compose.waitForText("Odometer:")
-    }
 
     @Test
     fun anotherCountryChangesTheUnitsAndFormatsAndTheSpeedUnitCanBeSetAlone() {
-        signedInWithCar()
+        compose.signedInWithCar()
         compose.openTab("Settings")
         compose.tap("United States (US)")
         compose.tap("Brazil (BR)")
@@ -97,15 +87,9 @@ class SettingsTest {
 
     @Test
     fun theLocationCardsSwitchShowsOrHidesLocations() {
-        signedInWithCar()
+        compose.signedInWithCar()
         simulateLocation(-23.56, -46.65)
-        compose.openTab("Home")
-        compose.tap("Record fill-up")
-        compose.type("Odometer at fill-up", "1100")
-        compose.type("Total price", "5000")
-        compose.type("Volume", "10000")
-        compose.tap("Save fill-up")
-        compose.waitForText("Fill-up saved.")
+        compose.recordFillUp("1100", "5000", "10000")
         compose.openTab("Settings")
         compose.flip("Show where fill-ups and trips happened.")
         compose.openTab("Fuel")
@@ -119,7 +103,7 @@ class SettingsTest {
 
     @Test
     fun clearingLocalDataAsksFirstAndCancellingKeepsIt() {
-        signedInWithCar()
+        compose.signedInWithCar()
         val repository = SQLiteVehicleRepository(RuntimeEnvironment.getApplication())
         compose.openTab("Settings")
         compose.tap("Clear local data")

@@ -53,14 +53,7 @@ class TripsTest {
 
     @Test
     fun aTrackedTripGrowsLogsWithTheSpeedLimitEndsAndSyncs() {
-        compose.registerAccount()
-        compose.waitForText("Spending at a glance")
-        compose.openTab("Vehicles")
-        compose.tap("Add vehicle")
-        compose.type("License plate", "ABC1234")
-        compose.type("Current odometer", "1000")
-        compose.tap("Save vehicle")
-        compose.waitForText("Odometer:")
+        compose.signedInWithCar()
 
         simulateLocation(startLatitude, startLongitude)
         compose.openTab("Trip")
@@ -69,7 +62,7 @@ class TripsTest {
         val started = shadowOf(application).nextStartedService
         assertEquals(TripLocationTrackingService::class.java.name, started.component!!.className)
         assertTrue(application.getSharedPreferences("vehicle_preferences", 0).getBoolean("TripActive", false))
-        Robolectric.buildService(TripLocationTrackingService::class.java, Intent(started)).create().startCommand(0, 1)
+        val tracking = Robolectric.buildService(TripLocationTrackingService::class.java, Intent(started)).create().startCommand(0, 1)
         // The service asks for GPS updates from its own thread; fixes before that would be lost.
         val locationManager = shadowOf(application.getSystemService(LocationManager::class.java))
         compose.waitUntil(30_000) { locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
@@ -104,6 +97,8 @@ class TripsTest {
         assertTrue(trip.distanceMeters > 300.0)
         compose.waitForText("Distance: 0.2")
         assertNotNull(shadowOf(application).nextStoppedService)
+        // The system's part: a stopped service is destroyed.
+        tracking.destroy()
 
         assertFalse(runJob(FormSyncJobService::class.java))
         synchronized(api.server) {

@@ -49,14 +49,6 @@ class VoiceAndPixTest {
 
     private fun spoken(): String? = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText
 
-    private fun addCar() {
-        compose.openTab("Vehicles")
-        compose.tap("Add vehicle")
-        compose.type("License plate", "ABC1234")
-        compose.type("Current odometer", "1000")
-        compose.tap("Save vehicle")
-        compose.waitForText("Odometer:")
-    }
 
     private fun postFromBank(packageName: String, text: String, id: Int) {
         val notification = Notification.Builder(application, "bank")
@@ -72,7 +64,7 @@ class VoiceAndPixTest {
         compose.registerAccount()
         compose.waitForText("Spending at a glance")
         compose.waitUntil(10_000) { spoken() == "Your account was created." }
-        addCar()
+        compose.addCar()
         compose.waitUntil(10_000) { spoken() == "Vehicle saved." }
         compose.openTab("Contact")
         compose.type("Subject", "Hello")
@@ -103,7 +95,7 @@ class VoiceAndPixTest {
     fun anIncomingPixBecomesOneCashPaymentOnTheActiveCarWhileAutoEntryIsOn() {
         compose.registerAccount()
         compose.waitForText("Spending at a glance")
-        addCar()
+        compose.addCar()
         val received = "Pix recebido: R$ 25,50, de Maria Silva"
         // Auto-entry off: nothing is recorded.
         postFromBank("com.c6bank.app", received, 1)
