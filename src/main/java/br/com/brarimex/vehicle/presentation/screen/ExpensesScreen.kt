@@ -134,7 +134,7 @@ internal fun ExpensesTab(
                     Text(stringResource(expenseCategoryLabelRes(expense.category)), color = loginMuted)
                     Text(CountryRegion.displayDate(expense.date, countryCode), color = loginMuted)
                     Text(expense.description, color = loginMuted)
-                    expense.receiptUri?.let { ReceiptPreview(it) }
+                    expense.receiptUri?.takeIf { it.isNotEmpty() }?.let { ReceiptPreview(it) }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         TextButton(onClick = { editing = true to expense }) { Text(stringResource(R.string.common_edit)) }
                         TextButton(onClick = { expenseToDelete = expense }) { Text(stringResource(R.string.common_delete)) }
