@@ -1,12 +1,18 @@
 package br.com.brarimex.vehicle
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.Lifecycle
+import br.com.brarimex.vehicle.infrastructure.notification.PixNotificationListenerService
 import br.com.brarimex.vehicle.infrastructure.persistence.SQLiteVehicleRepository
+import br.com.brarimex.vehicle.infrastructure.persistence.VehiclePreferences
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -92,13 +98,33 @@ class HomeTabsWithoutScreensTest {
         compose.waitForText("Total: $35.50")
     }
 
+    /** The driver leaves for the system's notification-access screen, which changes the setting, and comes back. */
+    private fun comeBackFromNotificationAccess(enabledListeners: String) {
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, "enabled_notification_listeners", enabledListeners)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+    }
+
     @Test
-    fun permissionsShowWhatTheHostGrantedAndAboutShowsTheVersion() {
+    fun permissionsShowWhatTheHostGrantedAgainOnReturnAndAboutShowsTheVersion() {
         simulateLocation(-23.56, -46.65)
         compose.registerAccount()
         compose.waitForText("Spending at a glance")
+        val application = RuntimeEnvironment.getApplication()
+        val listener = ComponentName(application, PixNotificationListenerService::class.java).flattenToString()
+        VehiclePreferences(application).isPixAutoEntryEnabled = true
+        compose.openTab("Permissions")
+        compose.openTab("Home")
+        compose.waitForText("Pix auto-entry needs notification access.")
+        comeBackFromNotificationAccess(listener)
+        compose.waitUntil(10_000) { !compose.onAllNodesWithTextExists("Pix auto-entry needs notification access.") }
+
+        comeBackFromNotificationAccess("")
         compose.openTab("Permissions")
         compose.waitForText("Precise location allowed")
+        assertFalse(compose.onAllNodesWithTextExists("Allowed"))
+        comeBackFromNotificationAccess(listener)
+        compose.waitForText("Allowed")
         compose.openTab("About")
         compose.waitForText("Version ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         assertNotNull(compose.activity)

@@ -13,14 +13,21 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import br.com.brarimex.vehicle.R
 import br.com.brarimex.vehicle.application.service.HomeService
 import br.com.brarimex.vehicle.domain.model.Car
@@ -70,6 +77,15 @@ internal fun DashboardTab(
             VehicleLogger.e("VehicleApp", "Failed to load the dashboard", exception)
         }
     }
+    // Read again when the app comes back from the system's notification-access screen.
+    var resumed by remember { mutableStateOf(0) }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) resumed += 1 }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        ObserverDisposable(lifecycleOwner, observer)
+    }
+    val pixAccessGranted = remember(resumed) { PixNotificationAccess.isGranted(context) }
     val dashboard = HomeDashboard(dashboardCars.value, dashboardFuelEntries.value, dashboardExpenses.value)
     ScrollingTab {
         Text(stringResource(R.string.home_spending_glance), color = loginText, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
@@ -95,7 +111,7 @@ internal fun DashboardTab(
             colors = ButtonDefaults.buttonColors(containerColor = loginAccent, contentColor = loginText),
         ) { Text(stringResource(R.string.home_add_expense)) }
         // Auto-entry is on but Android does not deliver the bank notifications yet.
-        if (vehiclePreferences.isPixAutoEntryEnabled && !PixNotificationAccess.isGranted(context)) {
+        if (vehiclePreferences.isPixAutoEntryEnabled && !pixAccessGranted) {
             Text(stringResource(R.string.home_pix_notification_access_required), color = loginText, fontWeight = FontWeight.Bold)
             Text(stringResource(R.string.home_pix_permission_help), color = loginMuted)
             TextButton(onClick = { context.startActivity(PixNotificationAccess.settingsIntent()) }) {

@@ -25,6 +25,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +38,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import br.com.brarimex.vehicle.R
 import br.com.brarimex.vehicle.infrastructure.notification.PixNotificationAccess
 import br.com.brarimex.vehicle.infrastructure.persistence.VehiclePreferences
@@ -55,9 +59,15 @@ private fun Context.isGranted(permission: String): Boolean =
 @Composable
 internal fun PermissionsTab(vehiclePreferences: VehiclePreferences) {
     val context = LocalContext.current
-    // Bumped when a request returns, so the states below are read again.
+    // Bumped when a request returns or the app comes back from the system settings, so the states below are read again.
     var refresh by remember { mutableStateOf(0) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { refresh += 1 }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) refresh += 1 }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        ObserverDisposable(lifecycleOwner, observer)
+    }
     val locationState = remember(refresh) {
         when {
             context.isGranted(Manifest.permission.ACCESS_FINE_LOCATION) -> R.string.settings_precise_allowed
