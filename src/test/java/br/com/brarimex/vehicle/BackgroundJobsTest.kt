@@ -108,7 +108,7 @@ class BackgroundJobsTest {
     }
 
     @Test
-    fun anErrorLogReachesTheApiWithEmailAndTokensRedacted() {
+    fun anErrorLogReachesTheApiWithEmailAndTokensRedactedAndLogsHeldWhileSignedOutFollow() {
         // Robolectric gives each test a new Application in one JVM, while VehicleLogger keeps the
         // uploader of the first; a real process starts with none, as this one now does.
         val uploader = VehicleLogger::class.java.getDeclaredField("remoteLogApi").apply { isAccessible = true }
@@ -116,12 +116,24 @@ class BackgroundJobsTest {
         (uploader.get(VehicleLogger) as java.util.concurrent.atomic.AtomicReference<Any?>).set(null)
         VehicleLogger.initialize(application)
         VehicleLogger.e("Sync", "Upload for ana@example.com failed: token=abc123 Bearer xyz.789")
-        val deadline = System.currentTimeMillis() + 10_000
-        while (synchronized(api.server) { api.server.logs.none { it.first == "error" && it.second.getString("tag") == "Sync" } }) {
-            check(System.currentTimeMillis() < deadline) { "The log never arrived" }
+        val message = awaitLog("Sync")
+        assertEquals("error", message.first)
+        assertEquals("Upload for [EMAIL] failed: token=[REDACTED] Bearer [REDACTED]", message.second.getString("message"))
+
+        // Signed out, more logs pile up than the queue holds; after signing in again they are sent.
+        preferences.clearSession()
+        repeat(101) { VehicleLogger.w("Queued", "Waiting $it") }
+        runBlocking { AuthService(RegistrationApi(), preferences, repository).authenticate("ana@example.com", "secret123") }
+        VehicleLogger.w("Queued", "Signed in again")
+        awaitLog("Queued")
+    }
+
+    private fun awaitLog(tag: String): Pair<String, org.json.JSONObject> {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (true) {
+            synchronized(api.server) { api.server.logs.firstOrNull { it.second.getString("tag") == tag } }?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "No $tag log arrived" }
             Thread.sleep(50)
         }
-        val message = synchronized(api.server) { api.server.logs.first { it.second.getString("tag") == "Sync" }.second.getString("message") }
-        assertEquals("Upload for [EMAIL] failed: token=[REDACTED] Bearer [REDACTED]", message)
     }
 }

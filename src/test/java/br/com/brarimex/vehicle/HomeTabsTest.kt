@@ -2,6 +2,7 @@ package br.com.brarimex.vehicle
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import br.com.brarimex.vehicle.infrastructure.persistence.SQLiteVehicleRepository
+import br.com.brarimex.vehicle.infrastructure.persistence.VehiclePreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -59,14 +60,19 @@ class HomeTabsTest {
     }
 
     @Test
-    fun anOilChangeIsAddedEditedAndDeleted() {
+    fun anOilChangeIsAddedEditedAndDeletedOnTheActiveCar() {
         compose.signedInWithCar()
+        compose.addCar("XYZ9876", "5000")
+        val activeCar = repository.getCars().single { it.placa == "XYZ9876" }
+        VehiclePreferences(RuntimeEnvironment.getApplication()).setActiveCarId(activeCar.id)
         compose.openTab("Oil changes")
         compose.tap("Add oil change")
         compose.type("Oil type", "5W30")
         compose.type("Cost", "12000")
         compose.tap("Save oil change")
         compose.waitForText("5W30")
+        // The odometer is filled in from the preselected active car, not the first one listed.
+        assertEquals(activeCar.id to activeCar.odometer, repository.getOilChanges().single().let { it.carId to it.odometer })
         compose.tap("Edit")
         compose.type("Oil type", "10W40")
         compose.tap("Update oil change")

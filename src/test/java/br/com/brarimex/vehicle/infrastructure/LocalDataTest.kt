@@ -56,10 +56,14 @@ class LocalDataTest {
     }
 
     @Test
-    fun aSecondOpenTripIsRefused() {
+    fun aSecondOpenTripIsRefusedUntilTheCarOfTheFirstIsDeleted() {
         val trips = TripService(repository, preferences)
         trips.startTrip(carId, -23.5, -46.6)
         assertThrows(IllegalStateException::class.java) { trips.startTrip(carId, -23.5, -46.6) }
+        repository.deleteCar(carId)
+        val otherCarId = CarService(repository, preferences).registerCar("XYZ9876", 500)
+        trips.startTrip(otherCarId, -23.5, -46.6)
+        assertEquals(otherCarId, repository.getActiveTrip()?.carId)
     }
 
     @Test

@@ -57,7 +57,7 @@ class AuthService(
             )
         }
 
-        return saveSessionAndRegisterDevice(session, name, email, phone)
+        return saveSessionAndRegisterDevice(session, normalizedName, normalizedEmail, normalizedPhone)
     }
 
     suspend fun authenticate(email: String, password: String): AuthResult {

@@ -100,6 +100,7 @@ suspend fun Context.getCurrentLocationOnce(): Location = suspendCancellableCorou
             // error as when no provider is enabled.
             override fun onProviderDisabled(provider: String) {
                 if (continuation.isActive) {
+                    locationManager.removeUpdates(this)
                     continuation.resumeWithException(
                         IllegalStateException("Turn on location services and try again."),
                     )

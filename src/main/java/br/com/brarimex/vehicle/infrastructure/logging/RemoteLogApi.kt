@@ -28,9 +28,11 @@ internal class RemoteLogApi(context: Context) {
 
     fun enqueue(level: String, tag: String, message: String, throwable: Throwable?) {
         // Reserve a slot before building the payload, so no more than 100 logs are ever queued.
-        // Over the cap the message is dropped. The slot is freed only after a successful send.
+        // Over the cap the message is dropped, but a drain is still scheduled so the full queue is
+        // retried. The slot is freed only after a send is done with the log.
         if (pendingCount.incrementAndGet() > MAX_PENDING_LOGS) {
             pendingCount.decrementAndGet()
+            scheduleDrain()
             return
         }
 
@@ -66,8 +68,8 @@ internal class RemoteLogApi(context: Context) {
                 ?: return
 
             while (true) {
-                // Peek, and poll only after a successful send, so a failed log stays at the head
-                // and is retried first. Only the single executor thread removes entries.
+                // Peek, and poll only once send returns, so a log that could not be sent stays at
+                // the head and is retried first. Only the single executor thread removes entries.
                 val log = pending.peek() ?: break
                 try {
                     send(log, token)
@@ -114,7 +116,12 @@ internal class RemoteLogApi(context: Context) {
             val statusCode = connection.responseCode
             val responseBody = ApiResponseLogger.readResponseBody(connection, statusCode)
             ApiResponseLogger.log("RemoteLogApi", "POST", "$LOGS_PATH/${log.level}", statusCode, responseBody)
-            // Non-2xx responses become IOException so the log stays pending.
+            // A client error other than an expired token, a timeout or throttling rejects this log
+            // for good, so it is dropped instead of blocking the queue. Other non-2xx responses
+            // become IOException so the log stays pending.
+            if (statusCode in 400..499 && statusCode !in listOf(401, 408, 429)) {
+                return
+            }
             if (statusCode !in 200..299) {
                 throw IOException("Android log endpoint returned HTTP $statusCode.")
             }

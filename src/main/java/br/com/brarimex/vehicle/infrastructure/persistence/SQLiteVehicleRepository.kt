@@ -1680,7 +1680,8 @@ class SQLiteVehicleRepository(context: Context) : SQLiteOpenHelper(
 
     /**
      * At most one open trip exists across all cars, because the query has no car filter. A second
-     * start throws IllegalStateException. position2 starts as null and distance starts at 0.
+     * start throws IllegalStateException. As in getActiveTrip, an open trip whose car was deleted
+     * does not count. position2 starts as null and distance starts at 0.
      */
     override fun startTrip(
         carId: Long,
@@ -1695,7 +1696,7 @@ class SQLiteVehicleRepository(context: Context) : SQLiteOpenHelper(
             val hasOpenTrip = db.query(
                 TABLE_TRIP,
                 arrayOf(COLUMN_ID),
-                "$COLUMN_FINISHED_AT IS NULL",
+                "$COLUMN_FINISHED_AT IS NULL AND $COLUMN_CAR_ID IN (SELECT $COLUMN_ID FROM $TABLE_CAR)",
                 null,
                 null,
                 null,
@@ -1749,7 +1750,7 @@ class SQLiteVehicleRepository(context: Context) : SQLiteOpenHelper(
         statement.bindString(3, finishedAt)
         statement.bindDouble(4, distanceIncrementMeters)
         statement.bindLong(5, tripId)
-        return statement.executeUpdateDelete()
+        return statement.use { it.executeUpdateDelete() }
     }
 
     override fun updateTripLocation(
@@ -1777,7 +1778,7 @@ class SQLiteVehicleRepository(context: Context) : SQLiteOpenHelper(
         statement.bindDouble(2, longitude)
         statement.bindDouble(3, distanceIncrementMeters)
         statement.bindLong(4, tripId)
-        return statement.executeUpdateDelete()
+        return statement.use { it.executeUpdateDelete() }
     }
 
     /**

@@ -31,11 +31,13 @@ object CurrencyInputFormatter {
         // formatInput pads short input with zeros in front, so those zeros count as digits before
         // the cursor. Typing "5" makes "0,05" and the cursor goes after the 5.
         val inferredMissingLeadingZeros = (fractionDigits + 1 - typedDigits).coerceAtLeast(0)
+        // Zeros trimmed from the front of the whole part, such as the 0 of "0,570", no longer
+        // stand before the cursor.
+        val trimmedLeadingZeros = typedDigits + inferredMissingLeadingZeros - formatted.count(Char::isDigit)
         val cursor = input.selection.end.coerceIn(0, input.text.length)
         val digitsBeforeCursor = input.text.take(cursor).count(Char::isDigit) +
-            inferredMissingLeadingZeros
-        // Clamped because zeros trimmed from the whole part can leave fewer digits than were
-        // typed.
+            inferredMissingLeadingZeros - trimmedLeadingZeros
+        // Clamped because a cursor among the trimmed zeros would count below zero.
         val cursorAfter = formatted.position(digitsBeforeCursor.coerceIn(0, formatted.count(Char::isDigit)))
         return TextFieldValue(formatted, TextRange(cursorAfter))
     }

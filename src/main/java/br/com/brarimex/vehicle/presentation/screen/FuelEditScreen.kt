@@ -345,8 +345,13 @@ fun FuelEditScreen(
                         val enteredOdometer = odometerKmInput.toLongOrNull()
                         val validatedOdometer = enteredOdometer?.let {
                             // The display value is converted to km and rounded, so the minimum
-                            // check and the stored value are both in km.
-                            CountryRegion.distanceToKm(it, countryCode).roundToLong()
+                            // check and the stored value are both in km. The car's current reading
+                            // as shown keeps its stored km, which rounding back could undercut.
+                            if (selectedCar != null && it == CountryRegion.distanceFromKm(selectedCar.odometer, countryCode).roundToLong()) {
+                                selectedCar.odometer
+                            } else {
+                                CountryRegion.distanceToKm(it, countryCode).roundToLong()
+                            }
                         }
                         val validatedPrice = CurrencyInputFormatter.parseInput(priceInput.text)
                         val validatedVolume = CurrencyInputFormatter.parseInput(volumeInput.text, 3)

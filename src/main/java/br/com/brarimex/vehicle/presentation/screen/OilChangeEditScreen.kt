@@ -93,7 +93,7 @@ fun OilChangeEditScreen(
     var odometerInput by rememberSaveable(oilChange?.id) {
         mutableStateOf(
             oilChange?.let { CountryRegion.distanceFromKm(it.odometer, countryCode).roundToLong().toString() }
-                ?: cars.firstOrNull()?.let { CountryRegion.distanceFromKm(it.odometer, countryCode).roundToLong().toString() }.orEmpty()
+                ?: cars.firstOrNull { it.id == selectedCarId }?.let { CountryRegion.distanceFromKm(it.odometer, countryCode).roundToLong().toString() }.orEmpty()
         )
     }
     val oilTypeState = rememberSaveable(oilChange?.id) { mutableStateOf(oilChange?.oilType.orEmpty()) }
@@ -108,7 +108,7 @@ fun OilChangeEditScreen(
         // gives 55000 in km regions, converted before display otherwise.
         mutableStateOf(
             oilChange?.let { CountryRegion.distanceFromKm(it.nextChangeOdometer, countryCode).roundToLong().toString() }
-                ?: cars.firstOrNull()?.let { CountryRegion.distanceFromKm(it.odometer + 10_000, countryCode).roundToLong().toString() }.orEmpty()
+                ?: cars.firstOrNull { it.id == selectedCarId }?.let { CountryRegion.distanceFromKm(it.odometer + 10_000, countryCode).roundToLong().toString() }.orEmpty()
         )
     }
     val nextChangeDateState = rememberSaveable(oilChange?.id) { mutableStateOf(CountryRegion.displayDate(oilChange?.nextChangeDate ?: nextYear, countryCode)) }
