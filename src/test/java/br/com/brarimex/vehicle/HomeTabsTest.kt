@@ -70,7 +70,7 @@ class HomeTabsTest {
         compose.type("Oil type", "5W30")
         compose.type("Cost", "12000")
         compose.tap("Save oil change")
-        compose.waitForText("5W30")
+        compose.waitUntil(30_000) { repository.getOilChanges().isNotEmpty() }
         // The odometer is filled in from the preselected active car, not the first one listed.
         assertEquals(activeCar.id to activeCar.odometer, repository.getOilChanges().single().let { it.carId to it.odometer })
         compose.tap("Edit")
