@@ -1,5 +1,6 @@
 package br.com.brarimex.vehicle
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -9,7 +10,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 
@@ -47,13 +49,15 @@ fun AndroidComposeTestRule<*, *>.type(label: String, text: String) {
 }
 
 fun AndroidComposeTestRule<*, *>.tap(text: String, last: Boolean = false) {
-    val matcher = hasClickAction() and (hasText(text) or hasContentDescription(text))
+    val matcher = hasClickAction() and isEnabled() and (hasText(text) or hasContentDescription(text))
     waitUntil(30_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     val nodes = onAllNodes(matcher)
     val node = if (last) nodes[nodes.fetchSemanticsNodes().size - 1] else nodes.onFirst()
     // Nodes outside a scrolling container cannot be scrolled to, and need not be.
     runCatching { node.performScrollTo() }
-    node.performClick()
+    // The click action itself, as accessibility services send it: an injected touch can land
+    // beside a control whose window is still being laid out, as a dialog's is.
+    node.performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }
 
@@ -140,7 +144,7 @@ fun AndroidComposeTestRule<*, *>.switchFor(label: String): SemanticsNodeInteract
 }
 
 fun AndroidComposeTestRule<*, *>.flip(label: String) {
-    switchFor(label).performScrollTo().performClick()
+    switchFor(label).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }
 

@@ -43,7 +43,7 @@ class HomeTabsTest {
         compose.tap("Add vehicle")
         compose.type("Current odometer", "10")
         compose.tap("Save vehicle")
-        compose.waitForText("Enter the license plate.")
+        compose.waitForText("Enter a plate and a valid odometer.")
         assertTrue(repository.getCars().isEmpty())
     }
 
