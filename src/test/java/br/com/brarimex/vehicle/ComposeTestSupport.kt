@@ -1,6 +1,6 @@
 package br.com.brarimex.vehicle
 
-import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -10,8 +10,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 
@@ -19,9 +18,16 @@ import androidx.compose.ui.test.performTextReplacement
 fun AndroidComposeTestRule<*, *>.onAllNodesWithTextExists(text: String): Boolean =
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
+/**
+ * Announces state that a coroutine wrote after its IO work, as each frame does on a device.
+ * Compose's own announcer is shared by all the Robolectric tests in one JVM and at times stops,
+ * which left the screen on the state from before the write.
+ */
+private fun announceStateChanges() = Snapshot.sendApplyNotifications()
+
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMillis: Long = 30_000) {
     try {
-        waitUntil(timeoutMillis) { onAllNodesWithTextExists(text) }
+        waitUntil(timeoutMillis) { announceStateChanges(); onAllNodesWithTextExists(text) }
     } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
         throw AssertionError("\"$text\" not shown; the screen holds:\n" + screenText(), timeout)
     }
@@ -44,20 +50,18 @@ fun AndroidComposeTestRule<*, *>.field(label: String): SemanticsNodeInteraction 
     onNode(hasSetTextAction() and hasText(label, substring = true))
 
 fun AndroidComposeTestRule<*, *>.type(label: String, text: String) {
-    waitUntil(30_000) { onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { announceStateChanges(); onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     field(label).performScrollTo().performTextReplacement(text)
 }
 
 fun AndroidComposeTestRule<*, *>.tap(text: String, last: Boolean = false) {
-    val matcher = hasClickAction() and isEnabled() and (hasText(text) or hasContentDescription(text))
-    waitUntil(30_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    val matcher = hasClickAction() and (hasText(text) or hasContentDescription(text))
+    waitUntil(30_000) { announceStateChanges(); onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     val nodes = onAllNodes(matcher)
     val node = if (last) nodes[nodes.fetchSemanticsNodes().size - 1] else nodes.onFirst()
     // Nodes outside a scrolling container cannot be scrolled to, and need not be.
     runCatching { node.performScrollTo() }
-    // The click action itself, as accessibility services send it: an injected touch can land
-    // beside a control whose window is still being laid out, as a dialog's is.
-    node.performSemanticsAction(SemanticsActions.OnClick)
+    node.performClick()
     waitForIdle()
 }
 
@@ -144,7 +148,7 @@ fun AndroidComposeTestRule<*, *>.switchFor(label: String): SemanticsNodeInteract
 }
 
 fun AndroidComposeTestRule<*, *>.flip(label: String) {
-    switchFor(label).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    switchFor(label).performScrollTo().performClick()
     waitForIdle()
 }
 
