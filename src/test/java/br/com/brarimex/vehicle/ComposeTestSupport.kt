@@ -1,6 +1,5 @@
 package br.com.brarimex.vehicle
 
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -18,16 +17,9 @@ import androidx.compose.ui.test.performTextReplacement
 fun AndroidComposeTestRule<*, *>.onAllNodesWithTextExists(text: String): Boolean =
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-/**
- * Announces state that a coroutine wrote after its IO work, as each frame does on a device.
- * Compose's own announcer is shared by all the Robolectric tests in one JVM and at times stops,
- * which left the screen on the state from before the write.
- */
-private fun announceStateChanges() = Snapshot.sendApplyNotifications()
-
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMillis: Long = 30_000) {
     try {
-        waitUntil(timeoutMillis) { announceStateChanges(); onAllNodesWithTextExists(text) }
+        waitUntil(timeoutMillis) { onAllNodesWithTextExists(text) }
     } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
         throw AssertionError("\"$text\" not shown; the screen holds:\n" + screenText(), timeout)
     }
@@ -50,13 +42,13 @@ fun AndroidComposeTestRule<*, *>.field(label: String): SemanticsNodeInteraction 
     onNode(hasSetTextAction() and hasText(label, substring = true))
 
 fun AndroidComposeTestRule<*, *>.type(label: String, text: String) {
-    waitUntil(30_000) { announceStateChanges(); onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     field(label).performScrollTo().performTextReplacement(text)
 }
 
 fun AndroidComposeTestRule<*, *>.tap(text: String, last: Boolean = false) {
     val matcher = hasClickAction() and (hasText(text) or hasContentDescription(text))
-    waitUntil(30_000) { announceStateChanges(); onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     val nodes = onAllNodes(matcher)
     val node = if (last) nodes[nodes.fetchSemanticsNodes().size - 1] else nodes.onFirst()
     // Nodes outside a scrolling container cannot be scrolled to, and need not be.
