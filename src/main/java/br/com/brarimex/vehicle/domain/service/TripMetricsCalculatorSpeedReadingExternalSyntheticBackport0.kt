@@ -1,3 +1,3 @@
 package br.com.brarimex.vehicle.domain.service
 
-class `TripMetricsCalculator$SpeedReading$$ExternalSyntheticBackport0`
+class TripMetricsCalculatorSpeedReadingExternalSyntheticBackport0

@@ -1,1 +1,0 @@
-package br.com.brarimex.vehicle.infrastructure.logging
