@@ -6,6 +6,8 @@ import android.speech.tts.TextToSpeech
 import androidx.core.os.ConfigurationCompat
 
 import br.com.brarimex.vehicle.infrastructure.logging.VehicleLogger
+import br.com.brarimex.vehicle.infrastructure.persistence.VOICE_TYPE_MAN
+import br.com.brarimex.vehicle.infrastructure.persistence.VOICE_TYPE_WOMAN
 import br.com.brarimex.vehicle.infrastructure.persistence.VehiclePreferences
 import br.com.brarimex.vehicle.infrastructure.persistence.VoiceAnnouncementCategory
 
@@ -192,8 +194,8 @@ class VoiceAnnouncementService(
         if (voiceType != appliedVoiceType) {
             // Any value other than "man" gets the 1.15 pitch.
             val pitch = when (voiceType) {
-                "man" -> 0.85f
-                "woman" -> 1.15f
+                VOICE_TYPE_MAN -> 0.85f
+                VOICE_TYPE_WOMAN -> 1.15f
                 else -> 1.15f
             }
             val pitchResult = currentEngine.setPitch(pitch)

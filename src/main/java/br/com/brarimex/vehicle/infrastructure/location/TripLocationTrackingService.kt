@@ -310,7 +310,7 @@ class TripLocationTrackingService : Service() {
         // per-fix failures do not flood the log or preferences.
         if (lastTrackingError == message) return
         lastTrackingError = message
-        VehicleLogger.e("VehicleTripTracking", "Trip location tracking failed: $message", exception)
+        VehicleLogger.e(TAG, "Trip location tracking failed: $message", exception)
         getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE)
             .edit()
             .putString(TRACKING_ERROR_KEY, message)

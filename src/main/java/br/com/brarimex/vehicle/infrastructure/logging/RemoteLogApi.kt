@@ -1,6 +1,7 @@
 package br.com.brarimex.vehicle.infrastructure.logging
 
 import android.content.Context
+import br.com.brarimex.vehicle.BuildConfig
 import br.com.brarimex.vehicle.infrastructure.network.ApiConfiguration
 import br.com.brarimex.vehicle.infrastructure.network.ApiResponseLogger
 import br.com.brarimex.vehicle.infrastructure.network.SessionTokenStore
@@ -40,7 +41,7 @@ internal class RemoteLogApi(context: Context) {
             .put("tag", sanitizeTag(tag))
             .put("message", sanitize(message).take(MAX_MESSAGE_LENGTH))
             .put("exception_type", throwable?.javaClass?.name?.take(MAX_EXCEPTION_LENGTH) ?: JSONObject.NULL)
-            .put("app_version", "1.1.0".take(MAX_APP_VERSION_LENGTH))
+            .put("app_version", BuildConfig.VERSION_NAME.take(MAX_APP_VERSION_LENGTH))
             .put("occurred_at_ms", System.currentTimeMillis())
 
         pending += PendingLog(level, payload)

@@ -38,6 +38,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import br.com.brarimex.vehicle.R
 import br.com.brarimex.vehicle.domain.model.Car
+import br.com.brarimex.vehicle.infrastructure.persistence.SPEED_UNIT_KMH
+import br.com.brarimex.vehicle.infrastructure.persistence.SPEED_UNIT_MPH
+import br.com.brarimex.vehicle.infrastructure.persistence.VOICE_TYPE_MAN
+import br.com.brarimex.vehicle.infrastructure.persistence.VOICE_TYPE_WOMAN
 import br.com.brarimex.vehicle.infrastructure.persistence.VehiclePreferences
 import br.com.brarimex.vehicle.infrastructure.persistence.VoiceAnnouncementCategory
 import br.com.brarimex.vehicle.presentation.format.CountryRegion
@@ -635,7 +639,7 @@ private fun RowScope.SpeedUnitButtonText(speedUnit: String) {
     // unknown one, shows km/h.
     Text(
         text = stringResource(
-            if (speedUnit == "mph") R.string.settings_speed_mph else R.string.settings_speed_kmh
+            if (speedUnit == SPEED_UNIT_MPH) R.string.settings_speed_mph else R.string.settings_speed_kmh
         ),
         modifier = Modifier.fillMaxWidth(),
         color = loginText,
@@ -652,20 +656,20 @@ private fun ColumnScope.SpeedUnitMenuItems(
     onSpeedUnitSelected: (String) -> Unit,
     speedUnitMenuExpanded: MutableState<Boolean>
 ) {
-    // The values passed here, "km/h" and "mph", must stay identical to the check in speedUnitText,
-    // or a chosen unit would show the wrong label.
+    // The values passed here, SPEED_UNIT_KMH and SPEED_UNIT_MPH, must stay identical to the check
+    // in SpeedUnitButtonText, or a chosen unit would show the wrong label.
     DropdownMenuItem(
         text = { Text(stringResource(R.string.settings_speed_kmh)) },
         onClick = {
             setSpeedUnitMenuExpanded(speedUnitMenuExpanded, false)
-            onSpeedUnitSelected("km/h")
+            onSpeedUnitSelected(SPEED_UNIT_KMH)
         },
     )
     DropdownMenuItem(
         text = { Text(stringResource(R.string.settings_speed_mph)) },
         onClick = {
             setSpeedUnitMenuExpanded(speedUnitMenuExpanded, false)
-            onSpeedUnitSelected("mph")
+            onSpeedUnitSelected(SPEED_UNIT_MPH)
         },
     )
 }
@@ -679,7 +683,7 @@ private fun RowScope.VoiceTypeButtonText(voiceType: MutableState<String>) {
     // Only "man" picks the man label. Every other value, empty included, falls back to woman.
     Text(
         text = stringResource(
-            if (getVoiceType(voiceType) == "man") R.string.settings_voice_type_man
+            if (getVoiceType(voiceType) == VOICE_TYPE_MAN) R.string.settings_voice_type_man
             else R.string.settings_voice_type_woman
         ),
         modifier = Modifier.fillMaxWidth(),
@@ -698,11 +702,11 @@ private fun ColumnScope.VoiceTypeMenuItems(
     voiceTypeMenuExpanded: MutableState<Boolean>,
     voiceType: MutableState<String>
 ) {
-    // These keys must match the "man" check in voiceTypeText. Renaming "man" here would make that
-    // choice display as woman.
+    // These keys must match the VOICE_TYPE_MAN check in VoiceTypeButtonText. Another key here would
+    // make that choice display as woman.
     listOf(
-        "man" to R.string.settings_voice_type_man,
-        "woman" to R.string.settings_voice_type_woman
+        VOICE_TYPE_MAN to R.string.settings_voice_type_man,
+        VOICE_TYPE_WOMAN to R.string.settings_voice_type_woman
     ).forEach { (value, labelRes) ->
         DropdownMenuItem(
             text = { SettingsLabelText(labelRes) },
