@@ -311,10 +311,9 @@ fun VehicleApp(
 ) {
     // `isLoggedIn` decides whether the home screen is shown. Seeded from a
     // stored API session.
-    val prefs = vehiclePreferences
     // Plain remember does not survive activity recreation, so after a rotation this flag is
     // re-seeded from hasStoredSession() rather than restored.
-    var isLoggedIn by remember { mutableStateOf(prefs.hasStoredSession()) }
+    var isLoggedIn by remember { mutableStateOf(vehiclePreferences.hasStoredSession()) }
 
     // `showRegister` decides whether we are currently in the registration
     // screen flow. rememberSaveable survives configuration changes
@@ -407,7 +406,7 @@ fun VehicleApp(
                         VehicleLogger.e("VehicleApp", "Remote logout could not be completed.", exception)
                         // Only this failure branch clears the stored session directly. Otherwise
                         // hasStoredSession() could still report a session on the next recreation.
-                        prefs.clearSession()
+                        vehiclePreferences.clearSession()
                     } finally {
                         // This runs on success, failure and cancellation alike. It is the single
                         // place where the UI is sent back to login.

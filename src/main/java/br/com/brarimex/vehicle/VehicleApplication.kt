@@ -35,9 +35,8 @@ class VehicleApplication : Application() {
         VehicleLogger.initialize(this)
 
         // Initialize voice announcement service
-        val prefs = VehiclePreferences(this)
         // Initialized only when enabled; otherwise the service is built on first access.
-        if (prefs.hasEnabledVoiceAnnouncements()) {
+        if (VehiclePreferences(this).hasEnabledVoiceAnnouncements()) {
             voiceAnnouncementService.initialize()
         }
     }

@@ -17,10 +17,9 @@ data class FuelHistoric(
     val consumptionKmPerLiter: Double?
         get() {
             val distance = finalOdometer - initialOdometer
-            val volume = liters
             // Null for zero or backward distance and for NaN, infinite or non-positive liters;
             // e.g. 400 km over 40 L gives 10.0.
-            if (distance <= 0L || !volume.isFinite() || volume <= 0.0) return null
-            return distance.toDouble() / volume
+            if (distance <= 0L || !liters.isFinite() || liters <= 0.0) return null
+            return distance.toDouble() / liters
         }
 }

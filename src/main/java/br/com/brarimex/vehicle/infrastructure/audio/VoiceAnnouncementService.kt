@@ -174,8 +174,7 @@ class VoiceAnnouncementService(
         // setLanguage runs only when the locale changes. A failure leaves appliedLocale untouched,
         // so it is retried on the next call.
         if (locale != appliedLocale) {
-            val languageResult = currentEngine.setLanguage(locale)
-            when (languageResult) {
+            when (currentEngine.setLanguage(locale)) {
                 TextToSpeech.LANG_NOT_SUPPORTED,
                 TextToSpeech.LANG_MISSING_DATA -> {
                     VehicleLogger.w(

@@ -130,10 +130,7 @@ object CountryRegion {
     fun currencyLabel(
         context: Context,
         countryCode: String,
-    ): String {
-        val currency = currency(countryCode)
-        return currency.getSymbol(locale(context, countryCode))
-    }
+    ): String = currency(countryCode).getSymbol(locale(context, countryCode))
 
     fun formatNumber(
         value: Double,
