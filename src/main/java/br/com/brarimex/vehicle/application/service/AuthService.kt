@@ -61,7 +61,7 @@ class AuthService(
     }
 
     suspend fun authenticate(email: String, password: String): AuthResult {
-        signIn(email, password)
+        validateSignIn(email, password)
 
         val gateway = authGateway()
         val session = gateway.login(email.trim(), password)
@@ -172,7 +172,7 @@ class AuthService(
     private fun authGateway(): AuthGateway =
         authGateway ?: error("Authentication gateway is not configured.")
 
-    fun signIn(email: String, password: String): String {
+    fun validateSignIn(email: String, password: String): String {
         require(email.isNotBlank()) { "Enter your email." }
         require(EmailValidator.isValid(email)) { "Enter a valid email address." }
         require(password.isNotBlank()) { "Enter your password." }
