@@ -109,7 +109,7 @@ fun FuelEditScreen(
     var carMenuExpanded by remember { mutableStateOf(false) }
     // Keyed on the car and the country, so switching either discards typed text and refills the
     // field with that car's odometer in display units.
-    var odometerKmInput by rememberSaveable(selectedCarId, countryCode) {
+    var odometerInput by rememberSaveable(selectedCarId, countryCode) {
         mutableStateOf(
             cars.firstOrNull { it.id == selectedCarId }
                 ?.let { CountryRegion.distanceFromKm(it.odometer, countryCode).roundToLong().toString() }
@@ -168,7 +168,7 @@ fun FuelEditScreen(
                 countryCode = countryCode,
                 fuelService = fuelService,
                 resetForm = { odometer, price, volume ->
-                    odometerKmInput = odometer
+                    odometerInput = odometer
                     priceInput = price
                     volumeInput = volume
                 },
@@ -268,9 +268,9 @@ fun FuelEditScreen(
                 }
 
                 OutlinedTextField(
-                    value = odometerKmInput,
+                    value = odometerInput,
                     onValueChange = { value ->
-                        odometerKmInput = value.filter(Char::isDigit)
+                        odometerInput = value.filter(Char::isDigit)
                     },
                     modifier = Modifier.fillMaxWidth(),
                     label = {
@@ -342,7 +342,7 @@ fun FuelEditScreen(
                 Button(
                     onClick = {
                         focusManager.clearFocus()
-                        val enteredOdometer = odometerKmInput.toLongOrNull()
+                        val enteredOdometer = odometerInput.toLongOrNull()
                         val validatedOdometer = enteredOdometer?.let {
                             // The display value is converted to km and rounded, so the minimum
                             // check and the stored value are both in km. The car's current reading
@@ -361,7 +361,7 @@ fun FuelEditScreen(
 
                             // The blank check must come before the null check, since toLongOrNull
                             // returns null for "" and would give the "too large" message.
-                            odometerKmInput.isBlank() -> context.getString(R.string.fuel_save_valid_odometer)
+                            odometerInput.isBlank() -> context.getString(R.string.fuel_save_valid_odometer)
 
                             // The field accepts digits only, so a non-blank value that fails
                             // toLongOrNull has overflowed Long.
@@ -437,7 +437,7 @@ fun FuelEditScreen(
                                 countryCode = countryCode,
                                 fuelService = fuelService,
                                 resetForm = { odometer, price, volume ->
-                                    odometerKmInput = odometer
+                                    odometerInput = odometer
                                     priceInput = price
                                     volumeInput = volume
                                 },
