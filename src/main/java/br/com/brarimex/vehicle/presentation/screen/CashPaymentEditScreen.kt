@@ -68,9 +68,7 @@ fun CashPaymentEditScreen(
     val decimalSeparator = CountryRegion.decimalSeparator(context, countryCode)
     // This cast assumes the application class is VehicleApplication.
     val voiceAnnouncementService = remember(context) {
-        context.applicationContext.let { app ->
-            (app as VehicleApplication).voiceAnnouncementService
-        }
+        (context.applicationContext as VehicleApplication).voiceAnnouncementService
     }
     val scope = rememberCoroutineScope()
     // Locale.US keeps the yyyy-MM-dd digits ASCII whatever the device locale is. The value is
@@ -227,9 +225,9 @@ fun CashPaymentEditScreen(
 
         Button(
             onClick = {
-                val saved = CurrencyInputFormatter.parseInput(amountInput.text)
+                val amount = CurrencyInputFormatter.parseInput(amountInput.text)
                 val selectedCarId = carId
-                if (saved == null || selectedCarId == null) {
+                if (amount == null || selectedCarId == null) {
                     error = context.getString(R.string.cash_payment_invalid)
                     return@Button
                 }
@@ -237,7 +235,6 @@ fun CashPaymentEditScreen(
                 error = null
                 scope.launch {
                     try {
-                        val amount = saved
                         // Only the service call runs on the IO dispatcher. The announcement and
                         // onSaved run after it returns, so they happen only once the payment is
                         // stored.

@@ -281,7 +281,6 @@ fun RegisterScreen(
                         // runs.
                         val normalizedName = name.trim()
                         val normalizedEmail = email.trim()
-                        val normalizedPhone = validationPhone
                         val currentPassword = password
                         val currentPasswordConfirmation = passwordConfirmation
                         coroutineScope.launch {
@@ -289,7 +288,7 @@ fun RegisterScreen(
                                 authService = authService,
                                 submittedName = normalizedName,
                                 submittedEmail = normalizedEmail,
-                                submittedPhone = normalizedPhone,
+                                submittedPhone = validationPhone,
                                 submittedPassword = currentPassword,
                                 submittedPasswordConfirmation = currentPasswordConfirmation,
                                 voiceAnnouncer = voiceAnnouncementService,

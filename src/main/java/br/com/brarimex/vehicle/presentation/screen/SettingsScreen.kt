@@ -776,7 +776,7 @@ private fun ColumnScope.LanguageMenuItems(
         onClick = remember(onLanguageSelected) {
             {
                 languageMenuExpanded.value = false
-                // This code must match the one LanguageLabel compares against, or choosing
+                // This code must match the one LanguageButtonText compares against, or choosing
                 // Portuguese will display the English label.
                 onLanguageSelected("pt-BR")
             }
@@ -898,27 +898,25 @@ private fun ClearLocalDataButton(
 ) {
     // Rebuilt only when the scope or callback changes; the state holders are captured from the
     // first composition.
-    val onConfirmDelete = remember(coroutineScope, onClearLocalData) {
+    val onConfirmDelete: () -> Unit = remember(coroutineScope, onClearLocalData) {
         // Order matters: the dialog closes, the busy flag is set and any earlier result is cleared
         // before the work starts, so a stale message never shows beside the progress label.
-        val context: (() -> Unit) =
-            {
-                showClearDataConfirmation.value = false
-                isClearingLocalData.value = true
-                clearDataResult.value = null
-                coroutineScope.launch {
-                    // runCatching turns any thrown exception into the error message, so a failed
-                    // clear still ends with a result instead of leaving the screen busy.
-                    clearDataResult.value = runCatching { onClearLocalData() }
-                        .fold(
-                            onSuccess = { R.string.settings_clear_local_data_success },
-                            onFailure = { R.string.settings_clear_local_data_error }
-                        )
-                    // Cleared only after the result is stored, on success or failure alike.
-                    isClearingLocalData.value = false
-                }
+        {
+            showClearDataConfirmation.value = false
+            isClearingLocalData.value = true
+            clearDataResult.value = null
+            coroutineScope.launch {
+                // runCatching turns any thrown exception into the error message, so a failed
+                // clear still ends with a result instead of leaving the screen busy.
+                clearDataResult.value = runCatching { onClearLocalData() }
+                    .fold(
+                        onSuccess = { R.string.settings_clear_local_data_success },
+                        onFailure = { R.string.settings_clear_local_data_error }
+                    )
+                // Cleared only after the result is stored, on success or failure alike.
+                isClearingLocalData.value = false
             }
-        context
+        }
     }
     TextButton(
         onClick = onConfirmDelete,

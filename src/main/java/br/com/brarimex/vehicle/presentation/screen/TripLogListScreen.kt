@@ -131,7 +131,7 @@ fun TripLogListScreen(
                         Text(
                             text = stringResource(
                                 R.string.trip_log_velocity,
-                                CountryRegion.formatNumber(velocity.toDouble(), LocalContext.current, countryCode),
+                                CountryRegion.formatNumber(velocity, LocalContext.current, countryCode),
                                 CountryRegion.speedUnit(countryCode)
                             ),
                             color = loginMuted,
@@ -142,7 +142,7 @@ fun TripLogListScreen(
                         Text(
                             text = stringResource(
                                 R.string.trip_log_speed_limit,
-                                CountryRegion.formatNumber(speedLimit.toDouble(), LocalContext.current, countryCode),
+                                CountryRegion.formatNumber(speedLimit, LocalContext.current, countryCode),
                                 CountryRegion.speedUnit(countryCode)
                             ),
                             color = loginMuted,
