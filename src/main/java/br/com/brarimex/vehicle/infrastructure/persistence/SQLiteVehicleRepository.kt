@@ -452,7 +452,7 @@ class SQLiteVehicleRepository(context: Context) : SQLiteOpenHelper(
         db.query(
             TABLE_SYNC_IDENTITY,
             arrayOf(COLUMN_SERVER_ID),
-            "resource = ? AND local_id = ?",
+            "$COLUMN_RESOURCE = ? AND $COLUMN_LOCAL_ID = ?",
             arrayOf(resource, localId.toString()),
             null,
             null,
@@ -464,8 +464,8 @@ class SQLiteVehicleRepository(context: Context) : SQLiteOpenHelper(
             TABLE_SYNC_IDENTITY,
             null,
             ContentValues().apply {
-                put("resource", resource)
-                put("local_id", localId)
+                put(COLUMN_RESOURCE, resource)
+                put(COLUMN_LOCAL_ID, localId)
                 put(COLUMN_SERVER_ID, serverId)
             }
         )
@@ -476,7 +476,7 @@ class SQLiteVehicleRepository(context: Context) : SQLiteOpenHelper(
         readableDatabase.query(
             TABLE_SYNC_IDENTITY,
             arrayOf(COLUMN_SERVER_ID),
-            "resource = ? AND local_id = ?",
+            "$COLUMN_RESOURCE = ? AND $COLUMN_LOCAL_ID = ?",
             arrayOf(resource, localId.toString()),
             null,
             null,
