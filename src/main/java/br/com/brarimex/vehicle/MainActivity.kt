@@ -278,7 +278,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-/**
+/*
  * Composable root that shows exactly one of four screens (password recovery, registration, home or
  * login), chosen by a few boolean state flags that the screens' callbacks flip. Authentication
  * outcomes travel back through these callbacks. When a different account signs in, the callbacks

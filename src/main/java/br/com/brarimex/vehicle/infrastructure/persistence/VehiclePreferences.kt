@@ -301,10 +301,9 @@ class VehiclePreferences(context: Context) : ActiveCarSelection, AuthSessionStor
             return voiceType
         }
 
-        val defaultVoiceType = VOICE_TYPE_WOMAN
-        setVoiceType(defaultVoiceType)
+        setVoiceType(VOICE_TYPE_WOMAN)
 
-        return defaultVoiceType
+        return VOICE_TYPE_WOMAN
     }
 
     fun setVoiceType(voiceType: String) {
