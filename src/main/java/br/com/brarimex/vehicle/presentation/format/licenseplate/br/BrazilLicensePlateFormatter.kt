@@ -28,11 +28,11 @@ object BrazilLicensePlateFormatter : CountryLicensePlateFormatter {
         // A dash is added only when slot 4 holds a digit, e.g. ABC1234 -> ABC-1234, while ABC1D23
         // stays unchanged.
         return stringBuilder.toString()
-            .let { input ->
+            .let { plate ->
                 when {
                     // only "inject" the separator for the historical format AAA-1234
-                    input.length >= 5 && input[4].isDigit() -> "${input.take(3)}-${input.drop(3)}"
-                    else -> input
+                    plate.length >= 5 && plate[4].isDigit() -> "${plate.take(3)}-${plate.drop(3)}"
+                    else -> plate
                 }
             }
     }

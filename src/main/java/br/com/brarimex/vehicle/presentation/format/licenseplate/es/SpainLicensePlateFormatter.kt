@@ -23,11 +23,11 @@ object SpainLicensePlateFormatter : CountryLicensePlateFormatter {
             acc
         }
         .toString()
-        .let { input ->
-            when (input.length <= 4) {
-                true -> input
+        .let { plate ->
+            when (plate.length <= 4) {
+                true -> plate
                 // A space follows the four digits once letters begin, e.g. 1234BC -> 1234 BC.
-                false -> "${input.take(4)} ${input.drop(4)}"
+                false -> "${plate.take(4)} ${plate.drop(4)}"
             }
         }
 }

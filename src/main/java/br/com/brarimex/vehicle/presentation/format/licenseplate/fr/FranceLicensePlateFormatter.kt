@@ -23,13 +23,13 @@ object FranceLicensePlateFormatter : CountryLicensePlateFormatter {
             acc
         }
         .toString()
-        .let { input ->
+        .let { plate ->
             when {
-                input.length <= 2 -> input
+                plate.length <= 2 -> plate
                 // Each dash appears as soon as its next group starts, e.g. AB1 -> AB-1 and AB123C
                 // -> AB-123-C.
-                input.length <= 5 -> "${input.take(2)}-${input.drop(2)}"
-                else -> "${input.take(2)}-${input.substring(2, 5)}-${input.drop(5)}"
+                plate.length <= 5 -> "${plate.take(2)}-${plate.drop(2)}"
+                else -> "${plate.take(2)}-${plate.substring(2, 5)}-${plate.drop(5)}"
             }
         }
 }

@@ -24,11 +24,11 @@ object UnitedKingdomLicensePlateFormatter : CountryLicensePlateFormatter {
             acc
         }
         .toString()
-        .let { input ->
-            when (input.length <= 4) {
-                true -> input
+        .let { plate ->
+            when (plate.length <= 4) {
+                true -> plate
                 // e.g. AB12C -> AB12 C. Four or fewer characters get no space.
-                false -> "${input.take(4)} ${input.drop(4)}"
+                false -> "${plate.take(4)} ${plate.drop(4)}"
             }
         }
 }
