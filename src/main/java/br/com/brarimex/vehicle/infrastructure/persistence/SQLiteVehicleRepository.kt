@@ -1679,9 +1679,9 @@ class SQLiteVehicleRepository(context: Context) : SQLiteOpenHelper(
     }
 
     /**
-     * At most one open trip exists across all cars, because the query has no car filter. A second
-     * start throws IllegalStateException. As in getActiveTrip, an open trip whose car was deleted
-     * does not count. position2 starts as null and distance starts at 0.
+     * At most one open trip exists across all cars: a second start throws IllegalStateException
+     * while getActiveTrip finds one, so an open trip whose car was deleted does not count.
+     * position2 starts as null and distance starts at 0.
      */
     override fun startTrip(
         carId: Long,
@@ -1693,17 +1693,7 @@ class SQLiteVehicleRepository(context: Context) : SQLiteOpenHelper(
         db.beginTransaction()
         try {
             ensureCarExists(db, carId)
-            val hasOpenTrip = db.query(
-                TABLE_TRIP,
-                arrayOf(COLUMN_ID),
-                "$COLUMN_FINISHED_AT IS NULL AND $COLUMN_CAR_ID IN (SELECT $COLUMN_ID FROM $TABLE_CAR)",
-                null,
-                null,
-                null,
-                null,
-                "1"
-            ).use { cursor -> cursor.moveToFirst() }
-            check(!hasOpenTrip) {
+            check(getActiveTrip() == null) {
                 "Finish the active trip before starting another one."
             }
 
