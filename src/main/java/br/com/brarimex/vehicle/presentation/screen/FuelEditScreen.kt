@@ -343,11 +343,14 @@ fun FuelEditScreen(
                     onClick = {
                         focusManager.clearFocus()
                         val enteredOdometer = odometerInput.toLongOrNull()
+                        val shownCarOdometer = selectedCar?.let {
+                            CountryRegion.distanceFromKm(it.odometer, countryCode).roundToLong()
+                        }
                         val validatedOdometer = enteredOdometer?.let {
                             // The display value is converted to km and rounded, so the minimum
                             // check and the stored value are both in km. The car's current reading
                             // as shown keeps its stored km, which rounding back could undercut.
-                            if (selectedCar != null && it == CountryRegion.distanceFromKm(selectedCar.odometer, countryCode).roundToLong()) {
+                            if (selectedCar != null && it == shownCarOdometer) {
                                 selectedCar.odometer
                             } else {
                                 CountryRegion.distanceToKm(it, countryCode).roundToLong()
@@ -371,7 +374,7 @@ fun FuelEditScreen(
                             // the list.
                             selectedCar != null && validatedOdometer < selectedCar.odometer -> context.getString(
                                 R.string.fuel_odometer_minimum,
-                                CountryRegion.distanceFromKm(selectedCar.odometer, countryCode).roundToLong(),
+                                shownCarOdometer,
                                 CountryRegion.distanceUnit(countryCode),
                             )
 
