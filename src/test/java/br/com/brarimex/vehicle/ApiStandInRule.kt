@@ -19,6 +19,9 @@ class ApiStandInRule(private val updateDirectory: () -> File? = { null }) : Exte
     }
 
     override fun after() {
+        // Compose applies snapshot changes from a UI dispatcher that lives as long as the JVM. A
+        // callback it posted and Robolectric drops between tests stalls it for every later test.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
         System.clearProperty("vehicle.api.baseUrl")
         server.stop()
     }
