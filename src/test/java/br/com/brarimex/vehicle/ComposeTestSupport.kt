@@ -1,5 +1,6 @@
 package br.com.brarimex.vehicle
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -8,10 +9,18 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+
+/**
+ * The rule that starts the app. Its coroutines wait in a queue that the test thread runs between
+ * frames, so a click's coroutine comes back to the main thread after withContext(Dispatchers.IO),
+ * as on a device.
+ */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+fun createAppRule() = createAndroidComposeRule(MainActivity::class.java, kotlinx.coroutines.test.StandardTestDispatcher())
 
 /** What a user does on the screens, by the text they see. */
 fun AndroidComposeTestRule<*, *>.onAllNodesWithTextExists(text: String): Boolean =
@@ -43,7 +52,7 @@ fun AndroidComposeTestRule<*, *>.field(label: String): SemanticsNodeInteraction 
 
 fun AndroidComposeTestRule<*, *>.type(label: String, text: String) {
     waitUntil(30_000) { onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    field(label).performScrollTo().performTextReplacement(text)
+    field(label).performTextReplacement(text)
 }
 
 fun AndroidComposeTestRule<*, *>.tap(text: String, last: Boolean = false) {
@@ -51,9 +60,9 @@ fun AndroidComposeTestRule<*, *>.tap(text: String, last: Boolean = false) {
     waitUntil(30_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     val nodes = onAllNodes(matcher)
     val node = if (last) nodes[nodes.fetchSemanticsNodes().size - 1] else nodes.onFirst()
-    // Nodes outside a scrolling container cannot be scrolled to, and need not be.
-    runCatching { node.performScrollTo() }
-    node.performClick()
+    // The click action runs the node's onClick as a touch would, without first scrolling it
+    // into view: a scroll waits on the queued coroutines, which run only between frames.
+    node.performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }
 
@@ -130,17 +139,18 @@ fun simulateLocation(latitude: Double, longitude: Double, speedMetersPerSecond: 
 /** The switch on the same row as a label: the one nearest to it on the screen. */
 fun AndroidComposeTestRule<*, *>.switchFor(label: String): SemanticsNodeInteraction {
     waitForText(label)
-    onNode(hasText(label)).performScrollTo()
-    val labelCenter = onNode(hasText(label)).fetchSemanticsNode().boundsInRoot.center.y
+    // Positions, unlike bounds, are not clipped to the visible part of a scrolled screen.
+    fun middle(node: androidx.compose.ui.semantics.SemanticsNode) = node.positionInRoot.y + node.size.height / 2f
+    val labelCenter = middle(onNode(hasText(label)).fetchSemanticsNode())
     val switches = onAllNodes(androidx.compose.ui.test.isToggleable())
     val nearest = switches.fetchSemanticsNodes().indices.minBy { index ->
-        kotlin.math.abs(switches[index].fetchSemanticsNode().boundsInRoot.center.y - labelCenter)
+        kotlin.math.abs(middle(switches[index].fetchSemanticsNode()) - labelCenter)
     }
     return switches[nearest]
 }
 
 fun AndroidComposeTestRule<*, *>.flip(label: String) {
-    switchFor(label).performScrollTo().performClick()
+    switchFor(label).performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }
 

@@ -1,6 +1,5 @@
 package br.com.brarimex.vehicle
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import br.com.brarimex.vehicle.infrastructure.persistence.SQLiteVehicleRepository
 import br.com.brarimex.vehicle.infrastructure.persistence.VehiclePreferences
 import org.junit.Assert.assertEquals
@@ -15,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class HomeTabsTest {
     private val api = ApiStandInRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAppRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(api).around(compose)

@@ -5,7 +5,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.Lifecycle
 import br.com.brarimex.vehicle.infrastructure.notification.PixNotificationListenerService
@@ -27,7 +26,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class HomeTabsWithoutScreensTest {
     private val api = ApiStandInRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAppRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(api).around(compose)

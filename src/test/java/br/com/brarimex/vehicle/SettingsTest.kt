@@ -1,7 +1,6 @@
 package br.com.brarimex.vehicle
 
 import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import br.com.brarimex.vehicle.infrastructure.persistence.SQLiteVehicleRepository
 import br.com.brarimex.vehicle.infrastructure.persistence.VehiclePreferences
@@ -19,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val api = ApiStandInRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAppRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(api).around(compose)

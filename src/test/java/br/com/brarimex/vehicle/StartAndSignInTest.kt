@@ -1,6 +1,5 @@
 package br.com.brarimex.vehicle
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartAndSignInTest {
     private val api = ApiStandInRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAppRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(api).around(compose)

@@ -1,6 +1,5 @@
 package br.com.brarimex.vehicle
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import br.com.brarimex.vehicle.application.service.AuthService
 import br.com.brarimex.vehicle.infrastructure.network.RegistrationApi
 import br.com.brarimex.vehicle.infrastructure.persistence.VehiclePreferences
@@ -26,7 +25,7 @@ class StoredSessionStartTest {
             }
         }
     }
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAppRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(api).around(storedSession).around(compose)
@@ -49,7 +48,7 @@ class DatabaseFailureStartTest {
             RuntimeEnvironment.getApplication().getDatabasePath("vehicle.db").mkdirs()
         }
     }
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAppRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(api).around(brokenDatabase).around(compose)

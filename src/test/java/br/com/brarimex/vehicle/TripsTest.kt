@@ -2,7 +2,6 @@ package br.com.brarimex.vehicle
 
 import android.content.Intent
 import android.location.LocationManager
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import br.com.brarimex.vehicle.infrastructure.location.TripLocationTrackingService
 import br.com.brarimex.vehicle.infrastructure.persistence.SQLiteVehicleRepository
 import br.com.brarimex.vehicle.infrastructure.sync.FormSyncJobService
@@ -24,7 +23,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class TripsTest {
     private val api = ApiStandInRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAppRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(api).around(compose)

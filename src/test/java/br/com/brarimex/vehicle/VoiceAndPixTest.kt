@@ -7,7 +7,6 @@ import android.os.Process
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import android.speech.tts.TextToSpeech
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import br.com.brarimex.vehicle.infrastructure.notification.PixNotificationListenerService
 import br.com.brarimex.vehicle.infrastructure.persistence.SQLiteVehicleRepository
 import br.com.brarimex.vehicle.infrastructure.persistence.VehiclePreferences
@@ -30,7 +29,7 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class VoiceAndPixTest {
     private val api = ApiStandInRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAppRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(api).around(compose)
